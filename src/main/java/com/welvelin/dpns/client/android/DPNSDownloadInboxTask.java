@@ -31,12 +31,11 @@ class DPNSDownloadInboxTask extends DPNSBackgroundTask<List<DPNSInboxItem>> {
                     continue;
                 }
 
-                // Only IOException and DPNSConfigurationException are caught here. Any other
-                // DPNSException from the file download ends the loop, and call() throws instead of
-                // returning the list.
+                // Every IOException and DPNSException of the file download is caught here, so one
+                // failed file neither ends the loop nor fails the list.
                 try {
                     downloadZipForItem(item);
-                } catch (IOException | DPNSConfigurationException e) {
+                } catch (IOException | DPNSException e) {
                     // Log the exception but do not rethrow it, so that the remaining items
                     // and the downloaded list are still handled.
                     if (DPNSLog.LOG_ENABLED) {

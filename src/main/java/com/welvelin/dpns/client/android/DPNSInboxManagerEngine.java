@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,8 +192,8 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
     }
 
     private void removeExpiredItems() {
-        // The list is saved back only if at least one item was removed. Items kept forever are
-        // never pruned.
+        // The list is saved back only if at least one item was removed. Items kept forever, and
+        // items without an expiry, are never pruned.
         List<DPNSInboxItem> items = preferences.getInboxItems();
         if (items.isEmpty()) {
             return;
@@ -200,7 +201,7 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
         boolean isDeleted = false;
         for (Iterator<DPNSInboxItem> iterator = items.iterator(); iterator.hasNext(); ) {
             DPNSInboxItem item = iterator.next();
-            if (item.isKeepForever() == false && item.getExpiry().before(new Date())) {
+            if (item.isKeepForever() == false && item.getExpiry() != null && item.getExpiry().before(new Date())) {
                 iterator.remove();
                 deleteFile(item);
                 isDeleted = true;
@@ -217,8 +218,21 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
             if (DPNSLog.LOG_ENABLED)
                 Log.d("DPNS", "Context not available, failed to delete file with id: " + item.getRequestId());
         } else {
-            context.deleteFile(String.valueOf(item.getRequestId()));
+            deleteRecursively(new File(context.getFilesDir(), String.valueOf(item.getRequestId())));
         }
+    }
+
+    /**
+     * The item's file is the folder its zip content was unpacked into.
+     */
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private Context getContext() {

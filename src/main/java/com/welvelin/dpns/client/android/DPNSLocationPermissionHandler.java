@@ -103,10 +103,17 @@ public class DPNSLocationPermissionHandler {
             // yet, add those to requests anyway for receiving "all" state for popup
             if (permissionState == DPNSLocationPermissionState.FOREGROUND_ONLY ||
                     permissionState == DPNSLocationPermissionState.ALL_DENIED) {
-                // On Android Q and newer, background access is a separate permission, so it is
-                // added to the same request to show the "all the time" option. Older versions
-                // treat background as already granted.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android R on, a request that holds background access together with
+                // foreground access is ignored: foreground access is asked first, and background
+                // access alone once foreground access is granted. On Android Q, background access
+                // is a separate permission, so it is added to the same request to show the "all
+                // the time" option. Older versions treat background as already granted.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    permissions = new String[] {
+                            permissionState == DPNSLocationPermissionState.ALL_DENIED ?
+                                    permissionType : android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                    };
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permissions = new String[] {
                             permissionType,
                             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION

@@ -12,7 +12,8 @@ abstract class DPNSPlayServicesLocationTask extends DPNSPlayServicesTask {
 
     /**
      * Enable and disable share request code 1 and the same receiver intent. FLAG_CANCEL_CURRENT
-     * cancels any earlier matching PendingIntent and returns a fresh one.
+     * cancels any earlier matching PendingIntent and returns a fresh one. FLAG_MUTABLE, required
+     * from Android 12 on, lets Play services add the location result to the intent.
      */
     @SuppressWarnings("Range")
     PendingIntent getPendingIntent() {
@@ -23,6 +24,6 @@ abstract class DPNSPlayServicesLocationTask extends DPNSPlayServicesTask {
         return PendingIntent.getBroadcast(context,
                 1,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 }
