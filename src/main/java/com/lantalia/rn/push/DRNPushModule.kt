@@ -219,7 +219,7 @@ class DRNPushModule(private val reactContext: ReactApplicationContext) :
   override fun onNewIntent(intent: Intent?) {
     // Apparently intents are sometimes null
     if (intent != null) {
-      val data = notificationToWritableMap(intent)
+      val data = intent.notificationToWritableMap()
       // Intents that don't map to notification data emit no event.
       if (data != null) {
         sendEvent(EVENT_NOTIFICATION_OPENED, data)

@@ -46,7 +46,7 @@ class DRNPushNotificationBuilder : BasicPushNotificationBuilder() {
             }
         } else { // If the app is in background, start a JS Headless task to handle the event
             try {
-                val data = Intent(context, DRNPushHeadlessService::class.java)
+                val data = putMessageExtras(Intent(context, DRNPushHeadlessService::class.java), message)
                 // startService returns null if the service is not found, so the wake lock is taken
                 // only for a started service.
                 if (context.startService(data) != null) {

@@ -25,7 +25,7 @@ abstract class DPNSBootCompletedReceiver extends BroadcastReceiver {
       // Without a valid stored configuration the engine is not started and the receiver stops
       // here.
       final DPNSConfiguration configuration = preferences.getDpnsConfiguration();
-      DPNS.getInstance(context.getApplicationContext(), configuration);
+      DPNS.getInstance(context.getApplicationContext(), configuration).ping();
     } catch (DPNSConfigurationException e) {
       if (DPNSLog.LOG_ENABLED) {
         Log.e("DPNS", "Failed to get the DPNS engine instance.", e);

@@ -45,7 +45,7 @@ class DPNSConfigurationApiCall extends DPNSCachingApiCall<DPNSRemoteConfiguratio
 	@Override
 	Uri getBaseUri() {
 		// buildUri appends the DPNS secret and then "configuration.json" to this base.
-		return Uri.parse("https://config.service.example/configurations/");
+		return Uri.parse(DPNSApiHelper.getInstance(getPreferences()).getConfigurationUrl("https://config.service.example/configurations/"));
 	}
 
 	/**

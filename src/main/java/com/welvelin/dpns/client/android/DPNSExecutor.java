@@ -136,7 +136,7 @@ class DPNSExecutor extends ThreadPoolExecutor {
 
             if (shouldExecute) {
                 // The task is queued behind anything already pending on the single thread.
-                submit(task, listener);
+                submit(java.util.concurrent.Executors.callable(task), listener);
             }
         }
     }

@@ -244,7 +244,7 @@ class DPNSMessageParser {
                 intentExtras.getString("com.welvelin.dpns.client.android.imageUrl"),
                 intentExtras.getInt("com.welvelin.dpns.client.android.originalPriority"),
                 intentExtras.getInt("com.welvelin.dpns.client.android.priority"),
-                intentExtras.getInt("com.welvelin.dpns.client.android.sentTime"),
+                intentExtras.getLong("com.welvelin.dpns.client.android.sentTime"),
                 intentExtras.getInt("com.welvelin.dpns.client.android.ttl"),
                 intentExtras.getBoolean("com.welvelin.dpns.client.android.encryption"));
     }
