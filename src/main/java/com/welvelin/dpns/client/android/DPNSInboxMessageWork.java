@@ -1,9 +1,8 @@
 package com.welvelin.dpns.client.android;
 
 import android.content.Context;
-import android.util.Log;
-
-import java.util.Date;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * One inbox refresh.
@@ -17,16 +16,15 @@ class DPNSInboxMessageWork {
     }
 
     /**
-     * @param force Download now. Without it the download is skipped while the last update is more
-     *              recent than the periodic refresh interval.
+     * @param onMainThread Whether the caller runs on the main thread. Otherwise the refresh is
+     *                     posted there, because a download with in-app messages disabled tells the
+     *                     listener on the calling thread, and listeners run on the main thread.
      */
-    void execute(boolean force) {
-        Date last = DPNSInboxPreferences.getInstance(context).getLastInboxUpdateTime();
-        long interval = DPNSConstants.INBOX_MESSAGE_UPDATE_REPEAT_INTERVAL_TIME_UNIT.toMillis(15L);
-        if (!force && last != null && System.currentTimeMillis() - last.getTime() < interval) {
-            if (DPNSLog.LOG_ENABLED) Log.d("DPNS", "Inbox was updated recently, skipping the refresh.");
-            return;
+    void execute(boolean onMainThread) {
+        if (onMainThread) {
+            DPNSInboxManagerEngine.getInstance(context).downloadInbox();
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> execute(true));
         }
-        DPNSInboxManagerEngine.getInstance(context).downloadInbox();
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -46,10 +45,6 @@ class DPNSInboxPreferences extends DPNSGlobalPreferences {
         } catch (IOException e) {
             if (DPNSLog.LOG_ENABLED) Log.e("DPNS", "Failed to save inbox items.", e);
         }
-    }
-
-    Date getLastInboxUpdateTime() {
-        return getDate(KEY_LAST_INBOX_UPDATE_TIME, null);
     }
 
     void setLastInboxUpdateTime() {
