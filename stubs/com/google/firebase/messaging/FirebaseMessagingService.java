@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's service base class, and FCM's delivery to it: the FCM
-// server and the device's Play services cannot be had here. deliver() hands a message to the app's
-// messaging service (the manifest's service for com.google.firebase.MESSAGING_EVENT), created and
-// attached to the application as the system would; a renewed token reaches its onNewToken.
+// server and the device's Play services cannot be had here. deliver() hands a message for this
+// installation's token to the app's messaging service (the manifest's service for
+// com.google.firebase.MESSAGING_EVENT), created and attached to the application as the system
+// would; a renewed token reaches its onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
+import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.List;
 
 public abstract class FirebaseMessagingService extends Service {
@@ -25,9 +27,16 @@ public abstract class FirebaseMessagingService extends Service {
     return null;
   }
 
-  /** FCM's part: a message for this device reaches the app's messaging service. */
-  public static void deliver(Context context, RemoteMessage message) {
+  /**
+   * FCM's part: a message for a token reaches the app's messaging service when the token is this
+   * installation's current one; for any other token FCM answers NotRegistered (false).
+   */
+  public static boolean deliver(Context context, String token, RemoteMessage message) {
+    if (!token.equals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken())) {
+      return false;
+    }
     appService(context).onMessageReceived(message);
+    return true;
   }
 
   /** FCM's part: a renewed token reaches the app's messaging service. */
