@@ -1,0 +1,377 @@
+package com.lantalia.rn.example
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.ExampleMethods
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableNativeArray
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.modules.core.ReactChoreographer
+import com.facebook.react.uimanager.NativeViewHierarchyManager
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerModule
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
+import com.lantalia.rn.comscore.DRNComscorePackage
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * The example host: does React Native's part for the project's packages under Robolectric. It lists
+ * the packages as an app's getPackages() does, gives the context a CatalystInstance that hands out
+ * the created modules and prints every call to a JavaScript module, creates views through React
+ * Native's own view machinery, and runs calls-file lines (see README), printing one line per result
+ * or event through [out].
+ */
+class ExampleHost(val out: (String) -> Unit = ::println) {
+  private val controller: ActivityController<FragmentActivity> = run {
+    // Frames come every FRAME_MILLIS of looper time, as on a device, not at once.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS))
+    Robolectric.buildActivity(FragmentActivity::class.java).setup()
+  }
+  val activity: FragmentActivity = controller.get()
+  val context: Context = activity.applicationContext
+  val reactContext = ReactApplicationContext(context)
+
+  /** The app's getPackages(). */
+  val packages: List<ReactPackage> = listOf(
+    DRNAdvertisementIdPackage(),
+    DRNComscorePackage(),
+  )
+
+  /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
+  val natives = mutableMapOf<String, (JSONArray) -> Any?>()
+
+  /** Background work the host waits for after each line, beside the looper and AsyncTask: true when idle. */
+  val idleChecks = mutableListOf<() -> Boolean>()
+
+  private val modules = linkedMapOf<String, NativeModule>()
+  private val callbacks = mutableMapOf<Int, String>()
+  private var nextCallbackId = 0
+  private val shownActivities = mutableListOf<Activity>(activity)
+  private val postedNotifications = mutableMapOf<Int, String>()
+  val uiManager: UIManagerModule
+  private val views: NativeViewHierarchyManager
+  private val root = FrameLayout(activity)
+
+  private val instance = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
+    when (method.name) {
+      "getReactQueueConfiguration" -> queues
+      "getNativeModule" -> (args[0] as? String)?.let { modules[it] } ?: modules.values.firstOrNull { (args[0] as Class<*>).isInstance(it) }
+      "hasNativeModule" -> modules.values.any { (args[0] as Class<*>).isInstance(it) }
+      "getNativeModules" -> modules.values.toList()
+      "getJSModule" -> jsModule(args[0] as Class<*>)
+      "invokeCallback" -> invokeCallback(args[0] as Int, (args[1] as ReadableArray).toArrayList())
+      "isDestroyed", "hasRunJSBundle" -> false
+      "hashCode" -> System.identityHashCode(this)
+      "equals" -> false
+      "toString" -> "ExampleHost.CatalystInstance"
+      else -> null
+    }
+  } as CatalystInstance
+
+  private val queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { e ->
+    out("failed ${e.javaClass.simpleName}: ${e.message}")
+  }
+
+  init {
+    ReactChoreographer.initialize()
+    reactContext.initializeWithInstance(instance)
+    packages.flatMap { it.createNativeModules(reactContext) }.forEach { modules[it.name] = it }
+    val managers = packages.flatMap { it.createViewManagers(reactContext) }
+    uiManager = UIManagerModule(reactContext, managers, -1)
+    // Without a JS runtime there are no frames to batch on: view operations run on the UI thread.
+    reactContext.removeLifecycleEventListener(uiManager)
+    modules[uiManager.name] = uiManager
+    modules.values.forEach { it.initialize() }
+    val queue = UIManagerModule::class.java.getMethod("getUIImplementation").invoke(uiManager).let {
+      it.javaClass.superclassUntil("UIImplementation").getDeclaredMethod("getUIViewOperationQueue").apply { isAccessible = true }.invoke(it)
+    }
+    views = queue.javaClass.getDeclaredMethod("getNativeViewHierarchyManager").apply { isAccessible = true }
+      .invoke(queue) as NativeViewHierarchyManager
+    activity.setContentView(root)
+    views.addRootView(ROOT_TAG, root)
+    natives["adid.getAdvertisementId"] = { _ ->
+      com.lantalia.rn.advertisement.id.DRNAdvertisementIdModule.getAdvertisementId(context) { out("adid.getAdvertisementId callback $it") }
+    }
+    natives["device.limitAdTracking"] = { args ->
+      context.getSharedPreferences(com.google.android.gms.ads.identifier.AdvertisingIdClient.PREFERENCES, Context.MODE_PRIVATE)
+        .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
+      Unit
+    }
+    reactContext.onHostResume(activity)
+    settle()
+  }
+
+  fun module(name: String): NativeModule = modules[name] ?: error("no module $name")
+
+  fun view(tag: Int): View = uiManager.resolveView(tag)
+
+  fun runFile(path: String) = File(path).readLines().forEach { run(it) }
+
+  /** Runs one calls-file line, then lets the main looper and background work settle. */
+  fun run(line: String) {
+    val text = line.trim()
+    if (text.isEmpty() || text.startsWith("#")) return
+    val (kind, rest) = text.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+    try {
+      when (kind) {
+        "call" -> call(rest)
+        "view" -> rest.split(Regex("\\s+"), 3).let { (tag, manager, props) -> createView(tag.toInt(), manager, props) }
+        "props" -> rest.split(Regex("\\s+"), 2).let { (tag, props) ->
+          views.updateProperties(tag.toInt(), ReactStylesDiffMap(toMap(JSONObject(props)))); layout(tag.toInt(), JSONObject(props))
+        }
+        "command" -> rest.split(Regex("\\s+"), 3).let { parts ->
+          views.dispatchCommand(parts[0].toInt(), parts[1], toArray(JSONArray(parts.getOrElse(2) { "[]" })))
+        }
+        "drop" -> dropView(rest.trim().toInt())
+        "host" -> when (rest.trim()) {
+          "resume" -> { controller.start().resume(); reactContext.onHostResume(activity) }
+          "pause" -> { controller.pause(); reactContext.onHostPause() }
+          "destroy" -> { reactContext.onHostDestroy(); controller.pause().stop().destroy() }
+        }
+        "intent" -> Intent(activity, activity.javaClass).putExtras(toBundle(JSONObject(rest.ifBlank { "{}" }))).let {
+          controller.newIntent(it); reactContext.onNewIntent(activity, it)
+        }
+        "broadcast" -> rest.split(Regex("\\s+"), 3).let { parts ->
+          val intent = Intent(parts[1]).putExtras(toBundle(JSONObject(parts.getOrElse(2) { "{}" })))
+          if (parts[0] == "local") LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+          else context.sendBroadcast(intent.setPackage(context.packageName))
+        }
+        "tap" -> tap(rest.trim())
+        "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
+          val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
+          val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
+          if (result !is Unit) out("native ${parts[0]} -> ${json(result)}")
+        }
+        else -> error("unknown line: $text")
+      }
+    } catch (e: Throwable) {
+      val cause = generateSequence(e) { it.cause }.last()
+      out("$kind failed ${cause.javaClass.simpleName}: ${cause.message}")
+    }
+    settle()
+  }
+
+  private fun call(rest: String) {
+    val parts = rest.split(Regex("\\s+"), 3)
+    val module = modules[parts[0]] ?: error("no module ${parts[0]}")
+    val label = "${parts[0]}.${parts[1]}"
+    val args = WritableNativeArray().apply { pushAll(this, JSONArray(parts.getOrElse(2) { "[]" })) }
+    val id = nextCallbackId.also { nextCallbackId += 2 }
+    callbacks[id] = "$label -> resolve"
+    callbacks[id + 1] = "$label -> reject"
+    val done = CountDownLatch(1)
+    // React Native calls module methods on its native-modules thread.
+    reactContext.runOnNativeModulesQueueThread {
+      try {
+        if (!ExampleMethods.invoke(instance, module, parts[1], args, id)) out("$label failed: no such @ReactMethod")
+      } catch (e: Throwable) {
+        val cause = generateSequence(e) { it.cause }.last()
+        out("$label -> failed ${cause.javaClass.simpleName}: ${cause.message}")
+      } finally {
+        done.countDown()
+      }
+    }
+    while (!done.await(5, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun invokeCallback(id: Int, args: List<Any?>) {
+    val label = callbacks.remove(id) ?: return
+    callbacks.remove(if (id % 2 == 0) id + 1 else id - 1)
+    if (label.endsWith("resolve")) {
+      out("$label ${json(args.firstOrNull())}")
+    } else {
+      val error = args.firstOrNull() as? Map<*, *> ?: (args.firstOrNull() as? ReadableMap)?.toHashMap()
+      val userInfo = error?.get("userInfo")?.let { " userInfo ${json(it)}" } ?: ""
+      out("$label ${error?.get("code")} ${error?.get("message")}$userInfo")
+    }
+  }
+
+  private fun jsModule(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+    when {
+      type == DeviceEventManagerModule.RCTDeviceEventEmitter::class.java && method.name == "emit" ->
+        out("event ${args[0]} ${json(args.getOrNull(1))}")
+      type == RCTEventEmitter::class.java && method.name == "receiveEvent" ->
+        out("view ${args[0]} event ${args[1]} ${json(args.getOrNull(2))}")
+      method.name == "toString" -> type.simpleName
+      else -> out("js ${type.simpleName}.${method.name} ${json(args?.toList())}")
+    }
+    null
+  }
+
+  private fun createView(tag: Int, manager: String, props: String) {
+    val json = JSONObject(props.ifBlank { "{}" })
+    views.createView(ThemedReactContext(reactContext, activity), tag, manager, ReactStylesDiffMap(toMap(json)))
+    views.setChildren(ROOT_TAG, JavaOnlyArray.of(tag))
+    layout(tag, json)
+  }
+
+  /** The shadow tree's part: props left, top, width and height (px) lay the view out in the root. */
+  private fun layout(tag: Int, props: JSONObject) {
+    if (listOf("left", "top", "width", "height").none { props.has(it) }) return
+    views.updateLayout(ROOT_TAG, tag, props.optInt("left"), props.optInt("top"),
+      props.optInt("width", root.width), props.optInt("height", root.height))
+  }
+
+  private fun dropView(tag: Int) {
+    val index = (0 until root.childCount).firstOrNull { root.getChildAt(it).id == tag }
+    views.manageChildren(ROOT_TAG, index?.let { intArrayOf(it) }, null, intArrayOf(tag))
+  }
+
+  private fun tap(text: String) {
+    val target = shownActivities.reversed().asSequence().mapNotNull { findText(it.window.decorView, text) }.firstOrNull()
+      ?: error("no shown view with text $text")
+    target.performClick()
+  }
+
+  private fun findText(view: View, text: String): View? = when {
+    !view.isShown -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+  }
+
+  /** Runs the main looper and waits for background work until nothing is left to do. */
+  fun settle() {
+    uiManager.onBatchComplete()
+    val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+    val deadline = System.currentTimeMillis() + 20_000
+    var quiet = 0
+    while (quiet < 3 && System.currentTimeMillis() < deadline) {
+      val looper = shadowOf(Looper.getMainLooper())
+      val wasIdle = looper.isIdle
+      looper.idleFor(Duration.ofMillis(FRAME_MILLIS))
+      val marker = CountDownLatch(1)
+      reactContext.runOnNativeModulesQueueThread { marker.countDown() }
+      while (!marker.await(5, TimeUnit.MILLISECONDS)) looper.idle()
+      val idle = wasIdle && pool.activeCount == 0 && pool.queue.isEmpty() && idleChecks.all { it() }
+      startedActivities()
+      notifications()
+      if (idle) quiet++ else { quiet = 0; Thread.sleep(5) }
+    }
+  }
+
+  /** The system's part: an activity that the code starts is created and shown. */
+  private fun startedActivities() {
+    while (true) {
+      val intent = shadowOf(activity.application).nextStartedActivity ?: return
+      val type = Class.forName(intent.component?.className ?: return)
+      if (type == activity.javaClass) continue
+      @Suppress("UNCHECKED_CAST")
+      shownActivities += Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+      out("activity ${type.simpleName} started")
+    }
+  }
+
+  /** Notifications posted print their title and text; cancelled ones say so. */
+  private fun notifications() {
+    val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+    val now = manager.activeNotifications.associate { it.id to it.notification }
+    now.forEach { (id, notification) ->
+      val extras = notification.extras
+      val shown = "${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}"
+      if (postedNotifications[id] != shown) out("notification $id posted: $shown")
+      postedNotifications[id] = shown
+    }
+    (postedNotifications.keys - now.keys).forEach { out("notification $it cancelled"); postedNotifications.remove(it) }
+  }
+
+  companion object {
+    const val ROOT_TAG = 1
+    /** A frame: the host lets this much time pass per settling round, so choreographer frames run. */
+    const val FRAME_MILLIS = 16L
+
+    private fun Class<*>.superclassUntil(name: String): Class<*> =
+      generateSequence(this) { it.superclass }.first { it.simpleName == name }
+
+    fun toMap(json: JSONObject): JavaOnlyMap = JavaOnlyMap().also { map ->
+      json.keys().forEach { key ->
+        when (val value = json.get(key)) {
+          JSONObject.NULL -> map.putNull(key)
+          is JSONObject -> map.putMap(key, toMap(value))
+          is JSONArray -> map.putArray(key, toArray(value))
+          is Boolean -> map.putBoolean(key, value)
+          is Number -> map.putDouble(key, value.toDouble())
+          else -> map.putString(key, value.toString())
+        }
+      }
+    }
+
+    fun toArray(json: JSONArray): JavaOnlyArray = JavaOnlyArray().also { pushAll(it, json) }
+
+    private fun pushAll(array: com.facebook.react.bridge.WritableArray, json: JSONArray) {
+      for (i in 0 until json.length()) {
+        when (val value = json.get(i)) {
+          JSONObject.NULL -> array.pushNull()
+          is JSONObject -> array.pushMap(toMap(value))
+          is JSONArray -> array.pushArray(toArray(value))
+          is Boolean -> array.pushBoolean(value)
+          is Number -> array.pushDouble(value.toDouble())
+          else -> array.pushString(value.toString())
+        }
+      }
+    }
+
+    fun toBundle(json: JSONObject): Bundle = Bundle().also { bundle ->
+      json.keys().forEach { key ->
+        when (val value = json.get(key)) {
+          is JSONObject -> bundle.putBundle(key, toBundle(value))
+          is Boolean -> bundle.putBoolean(key, value)
+          is Int -> bundle.putInt(key, value)
+          is Long -> bundle.putLong(key, value)
+          is Number -> bundle.putDouble(key, value.toDouble())
+          JSONObject.NULL -> bundle.putString(key, null)
+          else -> bundle.putString(key, value.toString())
+        }
+      }
+    }
+
+    /** JSON text of a bridge value, with map keys sorted. */
+    fun json(value: Any?): String = when (value) {
+      null, JSONObject.NULL -> "null"
+      is ReadableMap -> json(value.toHashMap())
+      is ReadableArray -> json(value.toArrayList())
+      is Bundle -> json(value.keySet().associateWith { value.get(it) })
+      is Map<*, *> -> value.entries.sortedBy { it.key.toString() }
+        .joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + json(it.value) }
+      is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
+      is Array<*> -> json(value.toList())
+      is String -> JSONObject.quote(value)
+      is Double, is Float -> (value as Number).toDouble().let { if (it % 1.0 == 0.0 && Math.abs(it) < 1e15) it.toLong().toString() else it.toString() }
+      else -> value.toString()
+    }
+  }
+}
