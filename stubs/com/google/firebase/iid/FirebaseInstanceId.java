@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 
 public class FirebaseInstanceId {
-  private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
   private static final SecureRandom RANDOM = new SecureRandom();
+  private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
   private final String id = random(8);
   private String token;
 

@@ -308,6 +308,9 @@ public class PushServer implements Closeable {
         String document = configuration.toString();
         String eTag = "\"" + Integer.toHexString(document.hashCode()) + "\"";
         Response response = eTag.equals(headers.get("if-none-match")) ? new Response(304, "") : new Response(200, document);
+        if (response.status == 200) {
+          response.note = " " + document.replaceAll("\"publicKey\":\"(\\\\.|[^\"\\\\])*\"", "\"publicKey\":\"...\"");
+        }
         response.headers.put("ETag", eTag);
         response.headers.put("Cache-Control", "max-age=" + maxAge);
         return response;

@@ -34,6 +34,7 @@ import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.lantalia.rn.push.DRNPushPackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -69,6 +70,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val packages: List<ReactPackage> = listOf(
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
+    DRNPushPackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -81,6 +83,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val callbacks = mutableMapOf<Int, String>()
   private var nextCallbackId = 0
   private val shownActivities = mutableListOf<Activity>(activity)
+  private val startedControllers = mutableListOf<ActivityController<Activity>>()
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
@@ -131,6 +134,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    registerPushEntries()
+    registerInboxLocationEntries()
     reactContext.onHostResume(activity)
     settle()
   }
@@ -171,6 +176,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           else context.sendBroadcast(intent.setPackage(context.packageName))
         }
         "tap" -> tap(rest.trim())
+        "push" -> push(rest)
+        "location" -> location(rest)
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -279,6 +286,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       while (!marker.await(5, TimeUnit.MILLISECONDS)) looper.idle()
       val idle = wasIdle && pool.activeCount == 0 && pool.queue.isEmpty() && idleChecks.all { it() }
       startedActivities()
+      finishedActivities()
       notifications()
       if (idle) quiet++ else { quiet = 0; Thread.sleep(5) }
     }
@@ -291,8 +299,20 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       val type = Class.forName(intent.component?.className ?: return)
       if (type == activity.javaClass) continue
       @Suppress("UNCHECKED_CAST")
-      shownActivities += Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+      val started = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+      startedControllers += started
+      shownActivities += started.get()
       out("activity ${type.simpleName} started")
+    }
+  }
+
+  /** The system's part: a started activity that finishes is paused, stopped and destroyed. */
+  private fun finishedActivities() {
+    startedControllers.filter { it.get().isFinishing }.forEach {
+      it.pause().stop().destroy()
+      startedControllers -= it
+      shownActivities -= it.get()
+      out("activity ${it.get().javaClass.simpleName} finished")
     }
   }
 
