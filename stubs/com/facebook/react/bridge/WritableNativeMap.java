@@ -10,7 +10,7 @@ public class WritableNativeMap extends ReadableNativeMap implements WritableMap 
   @Override public void putString(String key, String value) { mEntries.putString(key, value); }
   @Override public void putMap(String key, ReadableMap value) { mEntries.putMap(key, value); }
   @Override public void putArray(String key, ReadableArray value) { mEntries.putArray(key, value); }
-  @Override public void merge(ReadableMap source) { mEntries.merge(source); }
+  @Override public void merge(ReadableMap source) { mEntries.merge(source instanceof ReadableNativeMap ? ((ReadableNativeMap) source).mEntries : source); }
   @Override public WritableMap copy() {
     WritableNativeMap copy = new WritableNativeMap();
     copy.merge(this);

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.welvelin.dpns.client.android.BasicInboxManagerListener
 import com.welvelin.dpns.client.android.DPNS
 import com.welvelin.dpns.client.android.DPNSGeotagPrivacy
 import com.welvelin.dpns.client.android.DPNSGeotagProvider
@@ -125,6 +124,7 @@ fun ExampleHost.registerInboxLocationEntries() {
   // A request for "fine" or "coarse" from the activity, or from a fragment of it: what the system is asked for.
   natives["permissions.request"] = { args ->
     val permission = permissions(args)[0]
+    val before = shadowOf(activity).lastRequestedPermission
     if (args.optString(1) == "fragment") {
       val fragment = activity.supportFragmentManager.findFragmentByTag("permissions")
         ?: Fragment().also { activity.supportFragmentManager.beginTransaction().add(it, "permissions").commitNow() }
@@ -132,7 +132,7 @@ fun ExampleHost.registerInboxLocationEntries() {
     } else {
       DPNSLocationPermissionHandler.requestLocationPermissions(activity, permission, 7)
     }
-    shadowOf(activity).lastRequestedPermission?.requestedPermissions?.map { it.removePrefix("android.permission.") } ?: "nothing"
+    shadowOf(activity).lastRequestedPermission.takeIf { it !== before }?.requestedPermissions?.map { it.removePrefix("android.permission.") } ?: "nothing"
   }
   // The user answers the last request, one boolean per permission asked: the state that its result reports.
   natives["permissions.answer"] = { args ->
@@ -172,12 +172,10 @@ private fun zip(files: JSONObject): ByteArray = ByteArrayOutputStream().also { b
 private fun describe(item: DPNSInboxItem) = JSONObject().put("id", item.requestId).put("title", item.title).put("read", item.isRead)
   .put("keepForever", item.isKeepForever).put("popup", item.isPopup).putOpt("format", item.format).put("zip", item.hasHtmlContent())
 
-/** The app's inbox listener, set by class: it prints what it is told and shows popups as the default listener does. */
-class ExampleInboxListener : BasicInboxManagerListener() {
-  override fun onInboxItemsUpdated(context: Context, fetched: List<DPNSInboxItem>, saved: List<DPNSInboxItem>) {
+/** The app's inbox listener, set by class: it prints what it is told (and shows no popups). */
+class ExampleInboxListener : DPNSInboxManagerListener {
+  override fun onInboxItemsUpdated(context: Context, fetched: List<DPNSInboxItem>, saved: List<DPNSInboxItem>) =
     out("inbox listener: fetched ${fetched.map { it.requestId }} saved ${saved.map { it.requestId }}")
-    super.onInboxItemsUpdated(context, fetched, saved)
-  }
 
   override fun onError(context: Context, error: Throwable) = out("inbox listener: error ${error.message}")
 

@@ -1,9 +1,18 @@
 package com.lantalia.rn.example
 
+import android.app.ActivityManager
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.work.Configuration
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.ReactContext
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.iid.FirebaseInstanceId
@@ -14,6 +23,8 @@ import com.welvelin.dpns.client.android.DPNSTagsRetrieverListener
 import com.welvelin.dpns.client.android.PushNotificationBuilder
 import com.welvelin.dpns.server.PushServer
 import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.WeakHashMap
@@ -31,8 +42,10 @@ val ExampleHost.pushServer: PushServer get() = servers.getValue(this)
  */
 fun ExampleHost.registerPushEntries() {
   WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-  // The server's report arrives through the main looper, in order with the app's callbacks.
-  val server = PushServer("app-secret", "sender-1") { line -> Handler(Looper.getMainLooper()).post { out(line) } }
+  // The server's report from its own threads arrives through the main looper, in order with the app's callbacks.
+  val server = PushServer("app-secret", "sender-1") { line ->
+    if (Looper.myLooper() == Looper.getMainLooper()) out(line) else Handler(Looper.getMainLooper()).post { out(line) }
+  }
   servers[this] = server
   context.getSharedPreferences("DPNS client SDK for Android", Context.MODE_PRIVATE).edit()
     .putString("customServer", server.url()).putString("customPingServer", server.url())
@@ -40,6 +53,26 @@ fun ExampleHost.registerPushEntries() {
   val executor = Class.forName("com.welvelin.dpns.client.android.DPNSExecutor").getDeclaredMethod("getInstance")
     .apply { isAccessible = true }.invoke(null) as ThreadPoolExecutor
   idleChecks += { executor.activeCount == 0 && executor.queue.isEmpty() }
+  (context as? ExampleApplication)?.reactContext = reactContext
+  // The system's part: the process is in the foreground while an activity is resumed, and a
+  // service that the code starts is created and started.
+  (context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+    override fun onActivityResumed(activity: Activity) = processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+    override fun onActivityPaused(activity: Activity) = processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
+    override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+  })
+  idleChecks += {
+    val intent = shadowOf(context as Application).nextStartedService
+    if (intent != null) {
+      @Suppress("UNCHECKED_CAST")
+      Robolectric.buildService(Class.forName(intent.component!!.className) as Class<android.app.Service>, intent).create().startCommand(0, 1)
+    }
+    intent == null
+  }
 
   natives["pushServer.configuration"] = { args -> server.setConfiguration(args.getJSONObject(0), args.optInt(1)) }
   natives["pushServer.registrations"] = { _ -> server.registrations() }
@@ -60,6 +93,33 @@ fun ExampleHost.registerPushEntries() {
   }
   natives["dpns.getNotificationBuilder"] = { _ -> DPNS.getInstance(context).notificationBuilder.simpleName }
   natives["dpns.getVersionName"] = { _ -> DPNS.getInstance(context).versionName }
+}
+
+private fun ExampleHost.processImportance(importance: Int) =
+  shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().also {
+    it.processName = context.packageName
+    it.importance = importance
+  }))
+
+/**
+ * The app's Application, as a React Native app has it: a ReactApplication whose instance manager
+ * holds the host's context (robolectric.properties names it). React Native would start that
+ * instance from a JS bundle, which this JVM cannot run, so the manager is made without it.
+ */
+class ExampleApplication : Application(), ReactApplication {
+  var reactContext: ReactContext? = null
+  private val manager: ReactInstanceManager by lazy {
+    val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    (unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, ReactInstanceManager::class.java) as ReactInstanceManager).also {
+      ReactInstanceManager::class.java.getDeclaredField("mReactContextLock").apply { isAccessible = true }.set(it, Any())
+      ReactInstanceManager::class.java.getDeclaredField("mCurrentReactContext").apply { isAccessible = true }.set(it, reactContext)
+    }
+  }
+  override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+    override fun getUseDeveloperSupport() = false
+    override fun getPackages(): List<ReactPackage> = emptyList()
+    override fun getReactInstanceManager(): ReactInstanceManager = manager
+  }
 }
 
 /** `push {json}`: the push server stand-in sends the message to this device through FCM. */
