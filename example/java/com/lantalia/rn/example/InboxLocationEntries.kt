@@ -41,6 +41,10 @@ import java.util.zip.ZipOutputStream
  */
 fun ExampleHost.registerInboxLocationEntries() {
   ExampleInboxListener.out = out
+  // A host is a fresh device: no location update requests yet.
+  listOf("requests", "delivered").forEach {
+    (FusedLocationProviderClient::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+  }
   val popups = mutableListOf<Activity>()
   (context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is DPNSInboxMessageActivity) popups += activity }

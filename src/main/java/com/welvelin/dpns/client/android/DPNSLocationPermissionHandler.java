@@ -174,6 +174,9 @@ public class DPNSLocationPermissionHandler {
                 hasBackgroundPermission = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
         }
+        // Background access is only granted on top of foreground access, and from Android R on it
+        // is asked for alone, so a granted background permission means foreground access too.
+        hasForegroundPermission = hasForegroundPermission || hasBackgroundPermission;
 
         return DPNSLocationPermissionState.getPermissionState(
                 hasForegroundPermission,
