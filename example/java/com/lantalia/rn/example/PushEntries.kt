@@ -41,6 +41,12 @@ val ExampleHost.pushServer: PushServer get() = servers.getValue(this)
  * library's API for the app's native code.
  */
 fun ExampleHost.registerPushEntries() {
+  // A host is a fresh app process: the library's singletons start empty.
+  listOf("DPNS.instance", "DPNSPreferences.sInstance", "DPNSInboxPreferences.sInstance", "DPNSLocationPreferences.sInstance",
+    "DPNSInboxManagerEngine.instance", "DPNSLocationManager.instance", "DPNSLifecycleCallbackManager.instance").forEach {
+    val (type, field) = it.split(".")
+    Class.forName("com.welvelin.dpns.client.android.$type").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+  }
   WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
   // The server's report from its own threads arrives through the main looper, in order with the app's callbacks.
   val server = PushServer("app-secret", "sender-1") { line ->
