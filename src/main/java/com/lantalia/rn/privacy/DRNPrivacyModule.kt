@@ -37,7 +37,7 @@ class DRNPrivacyModule(private val appContext: ReactApplicationContext) : ReactC
         )
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     fun getAuthId(): String {
         // This is the same per-install id the consent library uses as its auth id.
         return appContext.getUniquePerInstallId()

@@ -43,7 +43,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
         FLog.d(PrivacyViewManager.TAG, "Builder debug")
         // The consent already known to the library is stored before run(), so it is available
         // before the message flow finishes.
-        PrivacyWallTcf2().storeUserConsent(config.userConsent, context)
+        PrivacyWallTcf2(this.config).storeUserConsent(config.userConsent, context)
         config.run()
         // This is set only after run() returns, so a throwing run leaves the previous view in
         // place.
@@ -60,7 +60,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
         val config = GDPRConsentLib.newBuilder(0, "privacy-property.example", 0, "PRIVACY_MANAGER_ID", reactContext)
             .setShouldCleanConsentOnError(false)
             .setOnError { e -> Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY OR ERROR");Log.d(PrivacyViewManager.TAG, e.consentLibErrorMessage) }
-            .setOnConsentReady { consent: GDPRUserConsent -> if (this@PrivacyContainerView.config != null) { PrivacyWallTcf2().storeUserConsent(consent, reactContext) };Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY") }
+            .setOnConsentReady { consent: GDPRUserConsent -> if (this@PrivacyContainerView.config != null) { PrivacyWallTcf2(this@PrivacyContainerView.config).storeUserConsent(consent, reactContext) };Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY") }
             .setOnConsentUIReady { consentUIView: View -> Log.d(PrivacyViewManager.TAG, "Builder: UI READY"); consentUIView.layoutParams = ViewGroup.LayoutParams(0, 0); consentUIView.layoutParams.height = LayoutParams.MATCH_PARENT; consentUIView.layoutParams.width = LayoutParams.MATCH_PARENT; consentUIView.bringToFront(); consentUIView.requestLayout(); this.findContentViewGroup()?.addView(consentUIView) }
             .setOnConsentUIFinished { view: View -> Log.d(PrivacyViewManager.TAG, "Builder: UI FINISHED");view.invalidate(); view.visibility = View.INVISIBLE }
             .setMessageTimeOut(5000)
