@@ -37,10 +37,10 @@ class DRNPrivacyModule(private val appContext: ReactApplicationContext) : ReactC
         )
     }
 
-    @ReactMethod(isBlockingSynchronousMethod = true)
-    fun getAuthId(): String {
+    @ReactMethod
+    fun getAuthId(promise: Promise) {
         // This is the same per-install id the consent library uses as its auth id.
-        return appContext.getUniquePerInstallId()
+        promise.resolve(appContext.getUniquePerInstallId())
     }
 
     @ReactMethod
