@@ -8,13 +8,25 @@ public final class ExampleMethods {
 
   /**
    * Invokes METHOD of MODULE with the JS arguments ARGS; a trailing Promise gets the callback ids
-   * resolveId and resolveId + 1. Returns false when the module has no such @ReactMethod.
+   * resolveId and resolveId + 1. A synchronous method's result goes to RESULT[0], as React Native
+   * hands it to JS. Returns false when the module has no such @ReactMethod.
    */
-  public static boolean invoke(JSInstance instance, NativeModule module, String method, WritableNativeArray args, int resolveId) {
+  public static boolean invoke(Object[] result, JSInstance instance, NativeModule module, String method, WritableNativeArray args, int resolveId) {
     JavaModuleWrapper wrapper = new JavaModuleWrapper(instance, new ModuleHolder(module));
     java.util.List<JavaModuleWrapper.MethodDescriptor> descriptors = wrapper.getMethodDescriptors();
     for (int id = 0; id < descriptors.size(); id++) {
       if (!descriptors.get(id).name.equals(method)) continue;
+      if (descriptors.get(id).method != null) {   // a synchronous method: JS gets its return value
+        java.lang.reflect.Method sync = descriptors.get(id).method;
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) values[i] = args.toArrayList().get(i);
+        try {
+          result[0] = sync.invoke(module, values);
+        } catch (ReflectiveOperationException e) {
+          throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+        }
+        return true;
+      }
       for (java.lang.reflect.Method candidate : module.getClass().getMethods()) {
         Class<?>[] types = candidate.getParameterTypes();
         if (candidate.getName().equals(method) && candidate.isAnnotationPresent(ReactMethod.class)

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -32,6 +31,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.react.views.view.ReactViewGroup
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
 import com.lantalia.rn.privacy.DRNPrivacyPackage
@@ -86,7 +86,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
-  private val root = FrameLayout(activity)
+  /** The root view, React Native's own view group: it leaves its children's layout to the host. */
+  private val root = ReactViewGroup(activity)
 
   private val instance = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
     when (method.name) {
@@ -200,7 +201,9 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     // React Native calls module methods on its native-modules thread.
     reactContext.runOnNativeModulesQueueThread {
       try {
-        if (!ExampleMethods.invoke(instance, module, parts[1], args, id)) out("$label failed: no such @ReactMethod")
+        val result = arrayOfNulls<Any>(1)
+        if (!ExampleMethods.invoke(result, instance, module, parts[1], args, id)) out("$label failed: no such @ReactMethod")
+        else if (result[0] != null) out("$label -> ${json(result[0])}")
       } catch (e: Throwable) {
         val cause = generateSequence(e) { it.cause }.last()
         out("$label -> failed ${cause.javaClass.simpleName}: ${cause.message}")
@@ -239,12 +242,15 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     val json = JSONObject(props.ifBlank { "{}" })
     views.createView(ThemedReactContext(reactContext, activity), tag, manager, ReactStylesDiffMap(toMap(json)))
     views.setChildren(ROOT_TAG, JavaOnlyArray.of(tag))
-    layout(tag, json)
+    layout(tag, json, created = true)
   }
 
-  /** The shadow tree's part: props left, top, width and height (px) lay the view out in the root. */
-  private fun layout(tag: Int, props: JSONObject) {
-    if (listOf("left", "top", "width", "height").none { props.has(it) }) return
+  /**
+   * The shadow tree's part: a new view fills the root unless props left, top, width and height (px)
+   * place it; later props move it only when they name one of these.
+   */
+  private fun layout(tag: Int, props: JSONObject, created: Boolean = false) {
+    if (!created && listOf("left", "top", "width", "height").none { props.has(it) }) return
     views.updateLayout(ROOT_TAG, tag, props.optInt("left"), props.optInt("top"),
       props.optInt("width", root.width), props.optInt("height", root.height))
   }

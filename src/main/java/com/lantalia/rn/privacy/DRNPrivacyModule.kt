@@ -37,10 +37,10 @@ class DRNPrivacyModule(private val appContext: ReactApplicationContext) : ReactC
         )
     }
 
-    @ReactMethod
-    fun getAuthId(promise: Promise) {
+    @ReactMethod(isBlockingSynchronousMethod = true)
+    fun getAuthId(): String {
         // This is the same per-install id the consent library uses as its auth id.
-        promise.resolve(appContext.getUniquePerInstallId())
+        return appContext.getUniquePerInstallId()
     }
 
     @ReactMethod

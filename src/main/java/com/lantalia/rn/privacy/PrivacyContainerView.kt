@@ -36,7 +36,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
         config = input.toHashMap()
         // The container fills its parent, while the consent UI itself is attached to the
         // activity's content view.
-        layoutParams = FrameLayout.LayoutParams(0, 0)
+        layoutParams = ViewGroup.LayoutParams(0, 0)
         layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT
         layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
         val config = buildGDPRConsentLib()

@@ -26,7 +26,7 @@ class DRNPrivacyTest {
   private fun consentEvent(output: List<String>) =
     JSONObject(output.last { it.startsWith("event EVENT_CONSENT_MAP_CHANGE ") }.substringAfter("EVENT_CONSENT_MAP_CHANGE "))
 
-  private fun resolved(call: String) = run("call DRNPrivacyModule $call").single().substringAfter("-> resolve ")
+  private fun resolved(call: String) = run("call DRNPrivacyModule $call").single().substringAfter("-> ").removePrefix("resolve ")
 
   @Test
   fun `a config shows the consent view in the content view and accepting all stores and announces the consent`() {
