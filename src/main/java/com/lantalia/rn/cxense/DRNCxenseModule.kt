@@ -52,6 +52,10 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
   private var hasConsent = true
   private var consentSdkId = ""
 
+  init {
+    appContext.addLifecycleEventListener(this)
+  }
+
   @ReactMethod
   fun initialize(
       username: String?,
