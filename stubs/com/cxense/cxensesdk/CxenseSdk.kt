@@ -1,7 +1,7 @@
 // Stand-in for the Cxense SDK (com.cxense.cxensesdk), which no registry serves; its analytics service is
 // not rebuilt. Pushed events are kept and dispatched on the main looper after the configured dispatch
 // period, the dispatch callback getting one status per event (sent when credentials are set and consent,
-// where required, allows page views); each sent event is logged under the tag "CxenseSdk". The default
+// where required, allows page views); each event is logged under the tag "CxenseSdk" as sent or not. The default
 // user id is made once per install in this stand-in's preferences. Persisted queries and user segments
 // answer from the JSON data file named by the system property "cxense.data" (README, "Cxense").
 package com.cxense.cxensesdk
@@ -99,7 +99,7 @@ class CxenseSdk private constructor(private val application: Application) {
       else -> null
     }
     val statuses = pending.values.map { event ->
-      if (error == null) Log.i(TAG, "sent ${gson.toJson(event)}")
+      Log.i(TAG, if (error == null) "sent ${gson.toJson(event)}" else "not sent ${event.eventId}: ${error.message}")
       EventStatus(event.eventId, error == null, error)
     }
     pending.clear()

@@ -34,6 +34,7 @@ import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.lantalia.rn.cxense.DRNCxensePackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -69,6 +70,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val packages: List<ReactPackage> = listOf(
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
+    DRNCxensePackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -131,6 +133,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    registerCxenseEntries()
     reactContext.onHostResume(activity)
     settle()
   }

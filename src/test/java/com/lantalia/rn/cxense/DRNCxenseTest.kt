@@ -1,0 +1,125 @@
+package com.lantalia.rn.cxense
+
+import com.lantalia.rn.example.ExampleHost
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DRNCxenseTest {
+  private val lines = mutableListOf<String>()
+  private val host = ExampleHost { lines += it }
+  private val consent = """{"CONSENT_REQUIRED":true,"PV_ALLOWED":true,"SEGMENT_ALLOWED":true,"AD_ALLOWED":false,"RECS_ALLOWED":false}"""
+  private val consentAction = "com.lantalia.rn.cxense.CONSENT_CHANGED"
+
+  /** Runs host lines; `call` lines are given without their module; returns the output, results without their label. */
+  private fun run(vararg lines: String): List<String> {
+    this.lines.clear()
+    lines.forEach { host.run(if (it.startsWith("call ")) "call DRNCxenseModule ${it.removePrefix("call ")}" else it) }
+    return this.lines.map { it.substringAfter("-> ") }
+  }
+
+  private fun initialize() = run("native cxense.data [\"example/cxense-data.json\"]", """call initialize ["user", "key", $consent, true]""")
+
+  @Test
+  fun `initialize refuses blanks and a repeat, calls before it are refused, uninitialize resolves false`() {
+    assertEquals(
+      listOf(
+        "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
+        "reject E_CXENSE username is null or blank",
+        "reject E_CXENSE apiKey is null or blank",
+        "resolve true",
+        "reject E_CXENSE Cxense is already initialized",
+        "resolve false",
+        "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
+      ),
+      run(
+        """call trackActiveTime ["ev-1"]""",
+        """call initialize [" ", "key", $consent, true]""",
+        """call initialize ["user", "", $consent, true]""",
+        """call initialize ["user", "key", $consent, true]""",
+        """call initialize ["user", "key", $consent, true]""",
+        "call uninitialize",
+        """call getSegments [["g1"]]""",
+      ),
+    )
+  }
+
+  @Test
+  fun `a page view is dispatched with the mapped values and its active time, and needs a site id`() {
+    initialize()
+    assertEquals(
+      listOf(
+        "resolve true",
+        """cxense sent {"siteId":"123","location":"https://example.org/a","referrer":"https://example.org/","newUser":true,""" +
+          """"customParameters":{"section":"news","age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1"}""",
+        "resolve true",
+        """cxense sent {"siteId":"123","location":"https://example.org/a","referrer":"https://example.org/","newUser":true,""" +
+          """"customParameters":{"section":"news","age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1","activeTime":10}""",
+        "reject E_CXENSE siteId parameter is required",
+        "reject E_CXENSE parameters are required",
+      ),
+      run(
+        """call trackPageEvent [{"siteId":"123","eventId":"ev-1","location":"https://example.org/a","referrer":"https://example.org/",""" +
+          """"addParameter.section":"news","addUserProfileParameter.age":"30","addExternalUserId.crm":"u-1","isNewUser":true}]""",
+        "native cxense.dispatch",
+        """call trackActiveTime ["ev-1"]""",
+        "native cxense.dispatch",
+        """call trackPageEvent [{"location":"https://example.org/a"}]""",
+        "call trackPageEvent [{}]",
+      ),
+    )
+  }
+
+  @Test
+  fun `setSiteId wins over siteId, unknown keys are ignored and a bad value drops only its field`() {
+    initialize()
+    assertEquals(
+      listOf(
+        "resolve true",
+        """cxense sent {"siteId":"456","referrer":"https://example.org/b","customParameters":{"ok":"1"},"externalUserIds":{},"eventId":"ev-2"}""",
+      ),
+      run(
+        """call trackPageEvent [{"siteId":"123","setSiteId":"456","eventId":"ev-2","location":"not a url",""" +
+          """"referrer":"https://example.org/b","addParameter.bad name":"x","addParameter.ok":"1","addExternalUserId.crm":" ","colour":"red"}]""",
+        "native cxense.dispatch",
+      ),
+    )
+  }
+
+  @Test
+  fun `site group ids come from the persisted query and segments from the user's site groups`() {
+    initialize()
+    assertEquals(
+      listOf(
+        "resolve [\"g1\",\"g2\"]",
+        "reject EUNSPECIFIED no persisted query query-2 for /site/group",
+        "resolve [\"news-reader\",\"frequent\",\"sport-fan\"]",
+      ),
+      run("""call getSiteGroupIds ["query-1"]""", """call getSiteGroupIds ["query-2"]""", """call getSegments [["g1","g2"]]"""),
+    )
+  }
+
+  @Test
+  fun `consent broadcasts switch calls off and on while resumed and are not heard while paused`() {
+    initialize()
+    assertEquals(
+      listOf(
+        "reject E_CXENSE consent has not been given",
+        "resolve true",
+        "resolve true",
+      ),
+      run(
+        """broadcast app $consentAction {"eventStatus":0}""",
+        """call trackActiveTime ["ev-1"]""",
+        """broadcast app $consentAction {"eventStatus":1}""",
+        """call trackActiveTime ["ev-1"]""",
+        "host pause",
+        """broadcast app $consentAction {"eventStatus":0}""",
+        "host resume",
+        """call trackActiveTime ["ev-1"]""",
+      ),
+    )
+  }
+}
