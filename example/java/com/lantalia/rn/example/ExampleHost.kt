@@ -35,6 +35,7 @@ import com.facebook.react.views.view.ReactViewGroup
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
 import com.lantalia.rn.privacy.DRNPrivacyPackage
+import com.lantalia.rn.cxense.DRNCxensePackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -71,6 +72,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
     DRNPrivacyPackage(),
+    DRNCxensePackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -135,6 +137,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       Unit
     }
     registerPrivacyEntries()
+    registerCxenseEntries()
     reactContext.onHostResume(activity)
     settle()
   }
