@@ -127,7 +127,7 @@ public class PushServer implements Closeable {
 
   /**
    * Sends a message to every registration with push enabled, through FCM: title, text, subtitle,
-   * imageUrl, requestId, extra (an object of strings), revoke (a request id or "all"), priority
+   * imageUrl (a URL, or the path of one of the server's files), requestId, extra (an object of strings), revoke (a request id or "all"), priority
    * ("high" or "normal"), ttl, and data (FCM data keys sent as they are). With encryption on and the
    * registration's keys known, all but the request id goes into the encrypted payload.
    */
@@ -151,7 +151,9 @@ public class PushServer implements Closeable {
       putIfSet(plain, "PNS-Message-Title", message.optString("title", null));
       putIfSet(plain, "PNS-Message-Subtitle", message.optString("subtitle", null));
       putIfSet(plain, "PNS-Message-Text", message.optString("text", null));
-      putIfSet(plain, "PNS-Image-URL", message.optString("imageUrl", null));
+      String imageUrl = message.optString("imageUrl", null);
+      // an image path of the server's own files becomes its URL
+      putIfSet(plain, "PNS-Image-URL", imageUrl == null || imageUrl.contains("://") ? imageUrl : url() + imageUrl);
       putIfSet(plain, "PNS-Revoke", message.has("revoke") ? message.get("revoke").toString() : null);
       JSONObject extra = message.optJSONObject("extra");
       for (Iterator<String> keys = extra != null ? extra.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {

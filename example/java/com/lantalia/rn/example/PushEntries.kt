@@ -3,7 +3,11 @@ package com.lantalia.rn.example
 import android.app.ActivityManager
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.Icon
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -26,6 +30,7 @@ import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import java.util.WeakHashMap
 import java.util.concurrent.ThreadPoolExecutor
@@ -83,6 +88,17 @@ fun ExampleHost.registerPushEntries() {
   natives["pushServer.configuration"] = { args -> server.setConfiguration(args.getJSONObject(0), args.optInt(1)) }
   natives["pushServer.registrations"] = { _ -> server.registrations() }
   natives["pushServer.statistics"] = { _ -> JSONArray(server.statistics()) }
+  // A picture for pushes: a solid placeholder image that the server serves at files/NAME.
+  natives["pushServer.image"] = { args ->
+    val bitmap = Bitmap.createBitmap(args.getInt(1), args.getInt(2), Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 110, 200)) }
+    server.putFile(args.getString(0), ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+  }
+  // The big picture of a posted notification, as its size.
+  natives["notification.picture"] = { args ->
+    val extras = context.getSystemService(NotificationManager::class.java)!!.activeNotifications.single { it.id == args.getInt(0) }.notification.extras
+    val picture = extras.getParcelable<Bitmap>("android.picture") ?: extras.getParcelable<Icon>("android.pictureIcon")?.bitmap
+    picture?.let { "${it.width}x${it.height}" }
+  }
   natives["fcm.renewToken"] = { _ -> FirebaseInstanceId.getInstance().renewToken(context); Unit }
   natives["dpns.getServerTags"] = { _ ->
     DPNS.getInstance(context).getServerTags(object : DPNSTagsRetrieverListener {

@@ -28,11 +28,14 @@ class PushMessagesTest {
   @Test
   fun pushInForegroundPostsNotificationReportsDeliveryAndReachesJs() {
     registered()
-    val out = run("push {\"title\":\"Hello\",\"text\":\"World\",\"subtitle\":\"Sub\",\"requestId\":42,\"extra\":{\"k\":\"v\"}}")
+    host.run("native pushServer.image [\"p.png\", 900, 450]")
+    val out = run("push {\"title\":\"Hello\",\"text\":\"World\",\"subtitle\":\"Sub\",\"requestId\":42,\"extra\":{\"k\":\"v\"}}",
+      "push {\"title\":\"Picture\",\"imageUrl\":\"files/p.png\",\"requestId\":41}", "native notification.picture [41]")
     assertTrue("notification 42 posted: Hello | World" in out)
     assertTrue(out.any { it.startsWith("event push_message_received {\"extraData\":{\"k\":\"v\"},\"isEncrypted\":false,\"originalPriority\":1,\"priority\":1,\"requestId\":42,\"sentTime\":") &&
       it.endsWith(",\"subTitle\":\"Sub\",\"text\":\"World\",\"title\":\"Hello\",\"ttl\":2419200}") })
-    assertEquals("RECEIVED", host.pushServer.statistics().single().getString("event"))
+    assertTrue(out.last().matches(Regex("native notification.picture -> \"\\d+x\\d+\"")))
+    assertEquals("RECEIVED", host.pushServer.statistics().first().getString("event"))
   }
 
   @Test
