@@ -7,6 +7,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.gigya.android.sdk.Gigya
+import com.lantalia.rn.account.web.bridge.GigyaWebViewManager
 
 import java.util.ArrayList
 
@@ -20,7 +21,7 @@ class DRNAccountPackage(application: Application) : ReactPackage {
     Gigya.setApplication(application)
   }
 
-  override fun createViewManagers(reactContext: ReactApplicationContext) = ArrayList<ViewManager<*, *>>()
+  override fun createViewManagers(reactContext: ReactApplicationContext) = arrayListOf<ViewManager<*, *>>(GigyaWebViewManager(reactContext))
 
   override fun createNativeModules(reactContext: ReactApplicationContext) = mutableListOf<NativeModule>(
       DRNAccountModule(reactContext)

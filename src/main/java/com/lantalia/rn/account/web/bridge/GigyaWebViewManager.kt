@@ -203,7 +203,8 @@ class GigyaWebViewManager(private val appContext: ReactApplicationContext) : RNC
     private inner class DRNGigyaWebView(reactContext: ThemedReactContext) : RNCWebView(reactContext)
 
     override fun getExportedCustomDirectEventTypeConstants(): MutableMap<Any, Any> {
-        val map = super.getExportedCustomDirectEventTypeConstants() ?: mutableMapOf()
+        @Suppress("UNCHECKED_CAST")
+        val map = (super.getExportedCustomDirectEventTypeConstants() ?: mutableMapOf<Any, Any>()) as MutableMap<Any, Any>
         /**
          * Each prop name registers under its own name, so JS receives "LOGIN" through the onLogin
          * prop. A null map from the base class is replaced so registration still happens.
