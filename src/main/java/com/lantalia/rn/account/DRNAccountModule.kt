@@ -58,6 +58,10 @@ class DRNAccountModule(private val appContext: ReactApplicationContext) :
    */
   private val listeners = mutableMapOf<String, SessionListener>()
 
+  init {
+    appContext.addLifecycleEventListener(this)
+  }
+
   override fun getConstants(): MutableMap<String, Any> =
     mutableMapOf(
       "SESSION_EXPIRE_EVENT_NAME" to SESSION_EXPIRE_EVENT_NAME,
