@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +21,7 @@ import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.ExampleMethods
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.JavaScriptContextHolder
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
@@ -32,8 +36,11 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.lantalia.rn.account.DRNAccountPackage
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.reactnativecommunity.webview.RNCWebViewModule
+import com.reactnativecommunity.webview.RNCWebViewPackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -67,8 +74,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
 
   /** The app's getPackages(). */
   val packages: List<ReactPackage> = listOf(
+    DRNAccountPackage(activity.application),
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
+    RNCWebViewPackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -95,6 +104,9 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       "getJSModule" -> jsModule(args[0] as Class<*>)
       "invokeCallback" -> invokeCallback(args[0] as Int, (args[1] as ReadableArray).toArrayList())
       "isDestroyed", "hasRunJSBundle" -> false
+      // Stands for the app's JS runtime, which nothing here dereferences.
+      "getJavaScriptContextHolder" -> JavaScriptContextHolder(1)
+      "callFunction" -> callFunction(args[0] as String?, args[1] as String, args[2] as ReadableArray)
       "hashCode" -> System.identityHashCode(this)
       "equals" -> false
       "toString" -> "ExampleHost.CatalystInstance"
@@ -131,6 +143,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    registerAccountEntries()
     reactContext.onHostResume(activity)
     settle()
   }
@@ -171,6 +184,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           else context.sendBroadcast(intent.setPackage(context.packageName))
         }
         "tap" -> tap(rest.trim())
+        "navigate" -> rest.split(Regex("\\s+"), 2).let { (tag, url) -> navigate(tag.toInt(), url) }
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -232,6 +246,19 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     null
   }
 
+  /**
+   * A call to a JS callable module by name. A web view's onShouldStartLoadWithRequest is answered as
+   * react-native-webview's component does with no handler and the default origin whitelist.
+   */
+  private fun callFunction(module: String?, method: String, args: ReadableArray) {
+    out("js $module.$method ${json(args)}")
+    val event = args.getMap(0)?.getMap("nativeEvent") ?: return
+    if (method == "onShouldStartLoadWithRequest") {
+      val allowed = event.getString("url")!!.matches(Regex("https?://.*"))
+      (module("RNCWebView") as RNCWebViewModule).onShouldStartLoadWithRequestCallback(allowed, event.getInt("lockIdentifier"))
+    }
+  }
+
   private fun createView(tag: Int, manager: String, props: String) {
     val json = JSONObject(props.ifBlank { "{}" })
     views.createView(ThemedReactContext(reactContext, activity), tag, manager, ReactStylesDiffMap(toMap(json)))
@@ -249,6 +276,25 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private fun dropView(tag: Int) {
     val index = (0 until root.childCount).firstOrNull { root.getChildAt(it).id == tag }
     views.manageChildren(ROOT_TAG, index?.let { intArrayOf(it) }, null, intArrayOf(tag))
+  }
+
+  /** The web engine's part: a page navigation asks the view's WebViewClient first and loads the URL unless it takes it. */
+  private fun navigate(tag: Int, url: String) {
+    val webView = view(tag) as WebView
+    val request = object : WebResourceRequest {
+      override fun getUrl(): Uri = Uri.parse(url)
+      override fun isForMainFrame() = true
+      override fun isRedirect() = false
+      override fun hasGesture() = true
+      override fun getMethod() = "GET"
+      override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    if (webView.webViewClient.shouldOverrideUrlLoading(webView, request)) {
+      out("navigate $tag -> taken")
+    } else {
+      webView.loadUrl(url)
+      out("navigate $tag -> loaded ${webView.url}")
+    }
   }
 
   private fun tap(text: String) {
