@@ -64,7 +64,7 @@ class DRNAppNexusBannerView(
         super.onDetachedFromWindow()
 
         val module = applicationContext.getNativeModule(DRNAppNexusModule::class.java)
-        module?.deregisterAdViewForFriendlyObstructions(this, tag = registeredTag)
+        module?.deregisterAdViewForFriendlyObstructions(this, adTag = registeredTag)
         registeredTag = -1
     }
 
