@@ -17,7 +17,13 @@ public class ReadableNativeArray extends NativeArray implements ReadableArray {
   @Override public ReadableMap getMap(int index) { return mItems.getMap(index); }
   @Override public Dynamic getDynamic(int index) { return mItems.getDynamic(index); }
   @Override public ReadableType getType(int index) { return mItems.getType(index); }
-  @Override public ArrayList<Object> toArrayList() { return mItems.toArrayList(); }
+  // Nested maps and arrays come out as HashMap and ArrayList, as from the real native array.
+  @Override public ArrayList<Object> toArrayList() {
+    ArrayList<Object> list = mItems.toArrayList();
+    list.replaceAll(value -> value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
+        : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value);
+    return list;
+  }
   @Override public int hashCode() { return mItems.hashCode(); }
   @Override public boolean equals(Object other) {
     return other instanceof ReadableNativeArray && mItems.equals(((ReadableNativeArray) other).mItems);

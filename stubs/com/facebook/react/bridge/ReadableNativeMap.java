@@ -21,7 +21,13 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
   @Override public ReadableType getType(String name) { return mEntries.getType(name); }
   @Override public Iterator<Map.Entry<String, Object>> getEntryIterator() { return mEntries.getEntryIterator(); }
   @Override public ReadableMapKeySetIterator keySetIterator() { return mEntries.keySetIterator(); }
-  @Override public HashMap<String, Object> toHashMap() { return mEntries.toHashMap(); }
+  // Nested maps and arrays come out as HashMap and ArrayList, as from the real native map.
+  @Override public HashMap<String, Object> toHashMap() {
+    HashMap<String, Object> map = mEntries.toHashMap();
+    map.replaceAll((key, value) -> value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
+        : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value);
+    return map;
+  }
   @Override public int hashCode() { return mEntries.hashCode(); }
   @Override public boolean equals(Object other) {
     return other instanceof ReadableNativeMap && mEntries.equals(((ReadableNativeMap) other).mEntries);

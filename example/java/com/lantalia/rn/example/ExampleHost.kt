@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -17,12 +18,12 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.ExampleMethods
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
+import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -32,7 +33,9 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.react.views.view.ReactViewManager
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
+import com.lantalia.rn.appnexus.DRNAppNexusPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,6 +72,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val packages: List<ReactPackage> = listOf(
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
+    DRNAppNexusPackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -84,7 +88,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
-  private val root = FrameLayout(activity)
+  // Like React Native's root view, it leaves its children where the layout props put them.
+  val root = object : FrameLayout(activity) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {}
+  }
 
   private val instance = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
     when (method.name) {
@@ -107,10 +114,12 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   }
 
   init {
+    current = this
     ReactChoreographer.initialize()
     reactContext.initializeWithInstance(instance)
     packages.flatMap { it.createNativeModules(reactContext) }.forEach { modules[it.name] = it }
-    val managers = packages.flatMap { it.createViewManagers(reactContext) }
+    // React Native's own plain view (RCTView) beside the packages' managers, as in an app.
+    val managers = packages.flatMap { it.createViewManagers(reactContext) } + ReactViewManager()
     uiManager = UIManagerModule(reactContext, managers, -1)
     // Without a JS runtime there are no frames to batch on: view operations run on the UI thread.
     reactContext.removeLifecycleEventListener(uiManager)
@@ -131,9 +140,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    registerAppNexusEntries()
     reactContext.onHostResume(activity)
+    showWindow(true)
     settle()
   }
+
+  /** The window manager's part, which Robolectric leaves out: a started activity's window is shown, a stopped one's hidden. */
+  private fun showWindow(shown: Boolean) = (activity.window.decorView.parent as? ViewRootImpl)?.dispatchAppVisibility(shown)
 
   fun module(name: String): NativeModule = modules[name] ?: error("no module $name")
 
@@ -154,12 +168,16 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           views.updateProperties(tag.toInt(), ReactStylesDiffMap(toMap(JSONObject(props)))); layout(tag.toInt(), JSONObject(props))
         }
         "command" -> rest.split(Regex("\\s+"), 3).let { parts ->
-          views.dispatchCommand(parts[0].toInt(), parts[1], toArray(JSONArray(parts.getOrElse(2) { "[]" })))
+          val args = toArray(JSONArray(parts.getOrElse(2) { "[]" }))
+          // A manager's exported commands map gives JS the number it dispatches by.
+          views.resolveViewManager(parts[0].toInt()).commandsMap?.get(parts[1])?.let { views.dispatchCommand(parts[0].toInt(), it, args) }
+            ?: views.dispatchCommand(parts[0].toInt(), parts[1], args)
         }
         "drop" -> dropView(rest.trim().toInt())
         "host" -> when (rest.trim()) {
-          "resume" -> { controller.start().resume(); reactContext.onHostResume(activity) }
+          "resume" -> { controller.start().resume(); reactContext.onHostResume(activity); showWindow(true) }
           "pause" -> { controller.pause(); reactContext.onHostPause() }
+          "stop" -> { controller.pause().stop(); reactContext.onHostPause(); showWindow(false) }
           "destroy" -> { reactContext.onHostDestroy(); controller.pause().stop().destroy() }
         }
         "intent" -> Intent(activity, activity.javaClass).putExtras(toBundle(JSONObject(rest.ifBlank { "{}" }))).let {
@@ -171,6 +189,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           else context.sendBroadcast(intent.setPackage(context.packageName))
         }
         "tap" -> tap(rest.trim())
+        // The user's part: the content scrolls to Y px (the next frame tells the scroll listeners).
+        "scroll" -> root.scrollTo(0, rest.trim().toInt())
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -313,11 +333,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     const val ROOT_TAG = 1
     /** A frame: the host lets this much time pass per settling round, so choreographer frames run. */
     const val FRAME_MILLIS = 16L
+    /** The running host, for the web engine's part (ExampleWebViewShadow). */
+    var current: ExampleHost? = null
 
     private fun Class<*>.superclassUntil(name: String): Class<*> =
       generateSequence(this) { it.superclass }.first { it.simpleName == name }
 
-    fun toMap(json: JSONObject): JavaOnlyMap = JavaOnlyMap().also { map ->
+    // Bridge maps and arrays as JavaScript hands them over (native ones, whose toHashMap/toArrayList nest).
+    fun toMap(json: JSONObject): WritableNativeMap = WritableNativeMap().also { map ->
       json.keys().forEach { key ->
         when (val value = json.get(key)) {
           JSONObject.NULL -> map.putNull(key)
@@ -330,7 +353,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       }
     }
 
-    fun toArray(json: JSONArray): JavaOnlyArray = JavaOnlyArray().also { pushAll(it, json) }
+    fun toArray(json: JSONArray): WritableNativeArray = WritableNativeArray().also { pushAll(it, json) }
 
     private fun pushAll(array: com.facebook.react.bridge.WritableArray, json: JSONArray) {
       for (i in 0 until json.length()) {

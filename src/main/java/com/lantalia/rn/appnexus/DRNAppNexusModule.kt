@@ -66,7 +66,9 @@ class DRNAppNexusModule(private val appContext: ReactApplicationContext) :
             UiThreadUtil.runOnUiThread {
                 val obstruction = resolveTagToView(obstructingViewTag, uiManager)
                 result = addFriendlyObstructionToAds(obstruction, uiManager)
+                promise.resolve(result)
             }
+            return
         }
 
         promise.resolve(result)
@@ -114,7 +116,9 @@ class DRNAppNexusModule(private val appContext: ReactApplicationContext) :
                 UiThreadUtil.runOnUiThread {
                     val obstruction = resolveTagToView(obstructingViewTag, uiManager)
                     result = removeFriendlyObstructionFromAds(obstruction, uiManager)
+                    promise.resolve(result)
                 }
+                return
             }
         }
 
