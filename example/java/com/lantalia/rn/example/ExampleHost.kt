@@ -37,6 +37,7 @@ import com.facebook.react.views.view.ReactViewManager
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.appnexus.DRNAppNexusPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.lantalia.rn.push.DRNPushPackage
 import com.lantalia.rn.privacy.DRNPrivacyPackage
 import com.lantalia.rn.cxense.DRNCxensePackage
 import org.json.JSONArray
@@ -75,6 +76,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
     DRNAppNexusPackage(),
+    DRNPushPackage(),
     DRNPrivacyPackage(),
     DRNCxensePackage(),
   )
@@ -89,6 +91,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val callbacks = mutableMapOf<Int, String>()
   private var nextCallbackId = 0
   private val shownActivities = mutableListOf<Activity>(activity)
+  private val startedControllers = mutableListOf<ActivityController<Activity>>()
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
@@ -143,6 +146,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       Unit
     }
     registerAppNexusEntries()
+    registerPushEntries()
+    registerInboxLocationEntries()
     registerPrivacyEntries()
     registerCxenseEntries()
     reactContext.onHostResume(activity)
@@ -195,6 +200,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         "tap" -> tap(rest.trim())
         // The user's part: the content scrolls to Y px (the next frame tells the scroll listeners).
         "scroll" -> root.scrollTo(0, rest.trim().toInt())
+        "push" -> push(rest)
+        "location" -> location(rest)
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -308,6 +315,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       while (!marker.await(5, TimeUnit.MILLISECONDS)) looper.idle()
       val idle = wasIdle && pool.activeCount == 0 && pool.queue.isEmpty() && idleChecks.all { it() }
       startedActivities()
+      finishedActivities()
       notifications()
       if (idle) quiet++ else { quiet = 0; Thread.sleep(5) }
     }
@@ -320,8 +328,20 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       val type = Class.forName(intent.component?.className ?: return)
       if (type == activity.javaClass) continue
       @Suppress("UNCHECKED_CAST")
-      shownActivities += Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+      val started = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+      startedControllers += started
+      shownActivities += started.get()
       out("activity ${type.simpleName} started")
+    }
+  }
+
+  /** The system's part: a started activity that finishes is paused, stopped and destroyed. */
+  private fun finishedActivities() {
+    startedControllers.filter { it.get().isFinishing }.forEach {
+      it.pause().stop().destroy()
+      startedControllers -= it
+      shownActivities -= it.get()
+      out("activity ${it.get().javaClass.simpleName} finished")
     }
   }
 
