@@ -78,7 +78,7 @@ class DRNJWPlayerOrientationListener(
         val drnJWPlayerFrameLayout = uiManagerModule.resolveView(reactTag) as? DRNJWPlayerFrameLayout
         // An already fullscreen player is not marked, so it is not taken out of fullscreen on
         // return to portrait.
-        if (drnJWPlayerFrameLayout != null && !drnJWPlayerFrameLayout.isFullscreen) {
+        if (drnJWPlayerFrameLayout != null && !drnJWPlayerFrameLayout.isFullscreen()) {
           // enter fullscreen
           drnJWPlayerFrameLayout.fullscreen(true)
 

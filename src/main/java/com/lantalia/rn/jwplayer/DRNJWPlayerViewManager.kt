@@ -190,7 +190,7 @@ class DRNJWPlayerViewManager(private val appContext: ReactApplicationContext) :
 
     @ReactProp(name = "forceFullScreenOnLandscape")
     fun setForceFullscreenOnLandscape(frameLayout: DRNJWPlayerFrameLayout, state: Boolean) {
-        frameLayout.setForceFullscreenOnLandscape(state)
+        frameLayout.forceFullscreenOnLandscape = state
     }
 
     /**
