@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
@@ -34,11 +36,15 @@ import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.lantalia.rn.jwplayer.DRNJWPlayerPackage
+import org.wonday.orientation.OrientationPackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.lang.reflect.Proxy
@@ -65,10 +71,17 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val context: Context = activity.applicationContext
   val reactContext = ReactApplicationContext(context)
 
+  /** The device's accelerometer, which `rotate` turns; there before any OrientationEventListener looks for it. */
+  private val accelerometer: Sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also {
+    shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(it)
+  }
+
   /** The app's getPackages(). */
   val packages: List<ReactPackage> = listOf(
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
+    DRNJWPlayerPackage(),
+    OrientationPackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -84,7 +97,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
-  private val root = FrameLayout(activity)
+  /** The root view: like React Native's, it leaves its children where the shadow tree (layout props) puts them. */
+  private val root = object : FrameLayout(activity) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {}
+  }
 
   private val instance = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
     when (method.name) {
@@ -131,6 +147,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    registerJwplayerEntries()
     reactContext.onHostResume(activity)
     settle()
   }
@@ -154,7 +171,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           views.updateProperties(tag.toInt(), ReactStylesDiffMap(toMap(JSONObject(props)))); layout(tag.toInt(), JSONObject(props))
         }
         "command" -> rest.split(Regex("\\s+"), 3).let { parts ->
-          views.dispatchCommand(parts[0].toInt(), parts[1], toArray(JSONArray(parts.getOrElse(2) { "[]" })))
+          val (tag, args) = parts[0].toInt() to toArray(JSONArray(parts.getOrElse(2) { "[]" }))
+          // JS sends the number that the manager's exported Commands give the name, or else the name.
+          val id = views.resolveViewManager(tag).commandsMap?.get(parts[1])
+          if (id != null) views.dispatchCommand(tag, id, args) else views.dispatchCommand(tag, parts[1], args)
         }
         "drop" -> dropView(rest.trim().toInt())
         "host" -> when (rest.trim()) {
@@ -171,6 +191,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
           else context.sendBroadcast(intent.setPackage(context.packageName))
         }
         "tap" -> tap(rest.trim())
+        "rotate" -> rotate(rest.trim().toInt())
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -255,6 +276,18 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     val target = shownActivities.reversed().asSequence().mapNotNull { findText(it.window.decorView, text) }.firstOrNull()
       ?: error("no shown view with text $text")
     target.performClick()
+  }
+
+  /**
+   * The device's part: the accelerometer reads gravity as it does with the device turned clockwise to
+   * [degrees] (0 upright, 90 on its left side), the angle OrientationEventListener then reports.
+   */
+  private fun rotate(degrees: Int) {
+    val angle = Math.toRadians(degrees.toDouble())
+    val g = SensorManager.GRAVITY_EARTH
+    val values = floatArrayOf((-g * Math.sin(angle)).toFloat(), (g * Math.cos(angle)).toFloat(), 0f)
+    shadowOf(context.getSystemService(SensorManager::class.java))
+      .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build())
   }
 
   private fun findText(view: View, text: String): View? = when {
