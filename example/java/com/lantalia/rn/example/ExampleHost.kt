@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -34,10 +33,14 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.react.views.view.ReactViewGroup
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
 import com.lantalia.rn.jwplayer.DRNJWPlayerPackage
 import org.wonday.orientation.OrientationPackage
+import com.lantalia.rn.push.DRNPushPackage
+import com.lantalia.rn.privacy.DRNPrivacyPackage
+import com.lantalia.rn.cxense.DRNCxensePackage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -82,6 +85,9 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     DRNComscorePackage(),
     DRNJWPlayerPackage(),
     OrientationPackage(),
+    DRNPushPackage(),
+    DRNPrivacyPackage(),
+    DRNCxensePackage(),
   )
 
   /** `native ENTRY [json args]`: the entry points the project offers the app's own native code. */
@@ -94,13 +100,12 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   private val callbacks = mutableMapOf<Int, String>()
   private var nextCallbackId = 0
   private val shownActivities = mutableListOf<Activity>(activity)
+  private val startedControllers = mutableListOf<ActivityController<Activity>>()
   private val postedNotifications = mutableMapOf<Int, String>()
   val uiManager: UIManagerModule
   private val views: NativeViewHierarchyManager
-  /** The root view: like React Native's, it leaves its children where the shadow tree (layout props) puts them. */
-  private val root = object : FrameLayout(activity) {
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {}
-  }
+  /** The root view, React Native's own view group: it leaves its children's layout to the host. */
+  private val root = ReactViewGroup(activity)
 
   private val instance = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
     when (method.name) {
@@ -148,6 +153,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       Unit
     }
     registerJwplayerEntries()
+    registerPushEntries()
+    registerInboxLocationEntries()
+    registerPrivacyEntries()
+    registerCxenseEntries()
     reactContext.onHostResume(activity)
     settle()
   }
@@ -192,6 +201,8 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         }
         "tap" -> tap(rest.trim())
         "rotate" -> rotate(rest.trim().toInt())
+        "push" -> push(rest)
+        "location" -> location(rest)
         "native" -> rest.split(Regex("\\s+"), 2).let { parts ->
           val entry = natives[parts[0]] ?: error("no native entry ${parts[0]}")
           val result = entry(JSONArray(parts.getOrElse(1) { "[]" }))
@@ -218,7 +229,9 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     // React Native calls module methods on its native-modules thread.
     reactContext.runOnNativeModulesQueueThread {
       try {
-        if (!ExampleMethods.invoke(instance, module, parts[1], args, id)) out("$label failed: no such @ReactMethod")
+        val result = arrayOfNulls<Any>(1)
+        if (!ExampleMethods.invoke(result, instance, module, parts[1], args, id)) out("$label failed: no such @ReactMethod")
+        else if (result[0] != null) out("$label -> ${json(result[0])}")
       } catch (e: Throwable) {
         val cause = generateSequence(e) { it.cause }.last()
         out("$label -> failed ${cause.javaClass.simpleName}: ${cause.message}")
@@ -257,12 +270,15 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     val json = JSONObject(props.ifBlank { "{}" })
     views.createView(ThemedReactContext(reactContext, activity), tag, manager, ReactStylesDiffMap(toMap(json)))
     views.setChildren(ROOT_TAG, JavaOnlyArray.of(tag))
-    layout(tag, json)
+    layout(tag, json, created = true)
   }
 
-  /** The shadow tree's part: props left, top, width and height (px) lay the view out in the root. */
-  private fun layout(tag: Int, props: JSONObject) {
-    if (listOf("left", "top", "width", "height").none { props.has(it) }) return
+  /**
+   * The shadow tree's part: a new view fills the root unless props left, top, width and height (px)
+   * place it; later props move it only when they name one of these.
+   */
+  private fun layout(tag: Int, props: JSONObject, created: Boolean = false) {
+    if (!created && listOf("left", "top", "width", "height").none { props.has(it) }) return
     views.updateLayout(ROOT_TAG, tag, props.optInt("left"), props.optInt("top"),
       props.optInt("width", root.width), props.optInt("height", root.height))
   }
@@ -312,6 +328,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       while (!marker.await(5, TimeUnit.MILLISECONDS)) looper.idle()
       val idle = wasIdle && pool.activeCount == 0 && pool.queue.isEmpty() && idleChecks.all { it() }
       startedActivities()
+      finishedActivities()
       notifications()
       if (idle) quiet++ else { quiet = 0; Thread.sleep(5) }
     }
@@ -324,8 +341,20 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       val type = Class.forName(intent.component?.className ?: return)
       if (type == activity.javaClass) continue
       @Suppress("UNCHECKED_CAST")
-      shownActivities += Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+      val started = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+      startedControllers += started
+      shownActivities += started.get()
       out("activity ${type.simpleName} started")
+    }
+  }
+
+  /** The system's part: a started activity that finishes is paused, stopped and destroyed. */
+  private fun finishedActivities() {
+    startedControllers.filter { it.get().isFinishing }.forEach {
+      it.pause().stop().destroy()
+      startedControllers -= it
+      shownActivities -= it.get()
+      out("activity ${it.get().javaClass.simpleName} finished")
     }
   }
 
