@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
@@ -42,6 +44,8 @@ import com.facebook.react.views.view.ReactViewManager
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
 import com.lantalia.rn.appnexus.DRNAppNexusPackage
 import com.lantalia.rn.comscore.DRNComscorePackage
+import com.lantalia.rn.jwplayer.DRNJWPlayerPackage
+import org.wonday.orientation.OrientationPackage
 import com.lantalia.rn.push.DRNPushPackage
 import com.lantalia.rn.privacy.DRNPrivacyPackage
 import com.lantalia.rn.cxense.DRNCxensePackage
@@ -52,6 +56,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.lang.reflect.Proxy
@@ -78,12 +84,19 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val context: Context = activity.applicationContext
   val reactContext = ReactApplicationContext(context)
 
+  /** The device's accelerometer, which `rotate` turns; there before any OrientationEventListener looks for it. */
+  private val accelerometer: Sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also {
+    shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(it)
+  }
+
   /** The app's getPackages(). */
   val packages: List<ReactPackage> = listOf(
     DRNAccountPackage(activity.application),
     DRNAdvertisementIdPackage(),
     DRNComscorePackage(),
     DRNAppNexusPackage(),
+    DRNJWPlayerPackage(),
+    OrientationPackage(),
     DRNPushPackage(),
     DRNPrivacyPackage(),
     DRNCxensePackage(),
@@ -158,6 +171,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       Unit
     }
     registerAppNexusEntries()
+    registerJwplayerEntries()
     registerPushEntries()
     registerInboxLocationEntries()
     registerPrivacyEntries()
@@ -213,6 +227,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         "tap" -> tap(rest.trim())
         // The user's part: the content scrolls to Y px (the next frame tells the scroll listeners).
         "scroll" -> root.scrollTo(0, rest.trim().toInt())
+        "rotate" -> rotate(rest.trim().toInt())
         "push" -> push(rest)
         "location" -> location(rest)
         "navigate" -> rest.split(Regex("\\s+"), 2).let { (tag, url) -> navigate(tag.toInt(), url) }
@@ -337,6 +352,18 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     val target = shownActivities.reversed().asSequence().mapNotNull { findText(it.window.decorView, text) }.firstOrNull()
       ?: error("no shown view with text $text")
     target.performClick()
+  }
+
+  /**
+   * The device's part: the accelerometer reads gravity as it does with the device turned clockwise to
+   * [degrees] (0 upright, 90 on its left side), the angle OrientationEventListener then reports.
+   */
+  private fun rotate(degrees: Int) {
+    val angle = Math.toRadians(degrees.toDouble())
+    val g = SensorManager.GRAVITY_EARTH
+    val values = floatArrayOf((-g * Math.sin(angle)).toFloat(), (g * Math.cos(angle)).toFloat(), 0f)
+    shadowOf(context.getSystemService(SensorManager::class.java))
+      .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build())
   }
 
   private fun findText(view: View, text: String): View? = when {
