@@ -1,6 +1,6 @@
 package com.lantalia.rn.account
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,16 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNAccountModuleTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class DRNAccountModuleTest : HostTest() {
   private fun account(method: String, args: String) = "call DRNAccountModule $method $args"
 
   private fun initialized(vararg calls: String) = run(account("initialize", """["key", "eu1"]"""), *calls)

@@ -1,21 +1,15 @@
 package com.lantalia.rn.comscore
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNComscoreTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun results(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run("call DRNComscoreModule $it") }
-    return lines.map { it.substringAfter("-> ") }
-  }
+class DRNComscoreTest : HostTest() {
+  private fun results(vararg calls: String) =
+    run(*calls.map { "call DRNComscoreModule $it" }.toTypedArray()).map { it.substringAfter("-> ") }
 
   @Test
   fun `setup resolves once and refuses a blank id, an unknown mode, a short interval and a second setup`() {

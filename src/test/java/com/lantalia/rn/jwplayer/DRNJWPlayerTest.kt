@@ -3,7 +3,7 @@ package com.lantalia.rn.jwplayer
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import com.longtailvideo.jwplayer.JWPlayerView
 import com.longtailvideo.jwplayer.core.PlayerState
 import org.json.JSONObject
@@ -14,16 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNJWPlayerTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class DRNJWPlayerTest : HostTest() {
   private fun native(entry: String) = JSONObject(run("native $entry").single().substringAfter(" -> "))
 
   private fun fullscreenEvents(vararg calls: String) = run(*calls).filter { "onFullscreen" in it }

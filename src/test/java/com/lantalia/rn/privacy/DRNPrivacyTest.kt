@@ -2,7 +2,7 @@ package com.lantalia.rn.privacy
 
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import com.sourcepoint.gdpr_cmplibrary.GDPRUserConsent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,16 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNPrivacyTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class DRNPrivacyTest : HostTest() {
   private fun consentEvent(output: List<String>) =
     JSONObject(output.last { it.startsWith("event EVENT_CONSENT_MAP_CHANGE ") }.substringAfter("EVENT_CONSENT_MAP_CHANGE "))
 

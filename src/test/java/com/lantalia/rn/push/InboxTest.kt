@@ -1,6 +1,6 @@
 package com.lantalia.rn.push
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import com.welvelin.dpns.client.android.DPNS
 import com.welvelin.dpns.client.android.DPNSInboxItemFormat
 import com.welvelin.dpns.client.android.DPNSInboxItemPriority
@@ -15,16 +15,7 @@ import java.io.File
 
 /** Issue 9: the inbox, its popup activity and its periodic refresh, against the push server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class InboxTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class InboxTest : HostTest() {
   private fun serve(vararg items: String) = run("native inbox.serve [${items.joinToString(",")}]")
 
   private fun saved() = DPNS.getInstance(host.context).inboxManager.downloadedInbox

@@ -1,7 +1,7 @@
 package com.lantalia.rn.push
 
 import android.os.Build
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,16 +11,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Issue 10: location reporting, geotags and location permissions, against the push server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LocationTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class LocationTest : HostTest() {
   private fun registered() = run("native permissions.grant [\"fine\", \"background\"]", "call DRNPush setup [\"sender-1\", \"app-secret\", true]",
     "call DRNPush sync", "native location.setGeotagProvider [\"com.lantalia.rn.example.ExampleGeotagProvider\"]")
 

@@ -2,7 +2,7 @@ package com.lantalia.rn.push
 
 import android.content.Context
 import com.google.firebase.iid.FirebaseInstanceId
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import com.lantalia.rn.example.pushServer
 import com.welvelin.dpns.client.android.DPNSConfiguration
 import org.junit.Assert.assertEquals
@@ -14,16 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Issue 7: setup, registration, tags, ping, configuration and boot, against the push server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class PushLibraryTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class PushLibraryTest : HostTest() {
   private fun registered() = run("call DRNPush setup [\"sender-1\", \"app-secret\", true]", "call DRNPush enablePush [true]")
 
   private fun prefs() = host.context.getSharedPreferences("DPNS client SDK for Android", Context.MODE_PRIVATE)

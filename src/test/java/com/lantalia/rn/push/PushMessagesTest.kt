@@ -1,6 +1,6 @@
 package com.lantalia.rn.push
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import com.lantalia.rn.example.pushServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,16 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Issue 8: pushes through the FCM stand-in become notifications and reach JavaScript. */
 @RunWith(RobolectricTestRunner::class)
-class PushMessagesTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun run(vararg calls: String): List<String> {
-    lines.clear()
-    calls.forEach { host.run(it) }
-    return lines.toList()
-  }
-
+class PushMessagesTest : HostTest() {
   private fun registered(encryption: Boolean = false) = run(
     "native pushServer.configuration [{\"deliveryStatistics\":{\"enabled\":true},\"encryption\":{\"enabled\":$encryption}}]",
     "call DRNPush setup [\"sender-1\", \"app-secret\", true]", "call DRNPush enablePush [true]")

@@ -1,6 +1,6 @@
 package com.lantalia.rn.advertisement.id
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,15 +10,8 @@ import java.math.BigInteger
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
-class DRNAdvertisementIdTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
-
-  private fun result(line: String): String {
-    lines.clear()
-    host.run(line)
-    return lines.single()
-  }
+class DRNAdvertisementIdTest : HostTest() {
+  private fun result(line: String) = run(line).single()
 
   private fun md5(text: String) = BigInteger(1, MessageDigest.getInstance("MD5").digest(text.toByteArray())).toString(16)
 
