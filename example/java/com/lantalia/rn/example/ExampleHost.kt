@@ -170,6 +170,11 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
+    natives["device.advertisingId"] = { args ->
+      context.getSharedPreferences(com.google.android.gms.ads.identifier.AdvertisingIdClient.PREFERENCES, Context.MODE_PRIVATE)
+        .edit().putString(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_ID, args.getString(0)).commit()
+      Unit
+    }
     registerAppNexusEntries()
     registerJwplayerEntries()
     registerPushEntries()

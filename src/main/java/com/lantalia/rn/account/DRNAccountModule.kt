@@ -103,7 +103,6 @@ class DRNAccountModule(private val appContext: ReactApplicationContext) :
     require(apiDomain.isNotBlank())
     gigya = Gigya.getInstance(GigyaUser::class.java)
     gigya.init(apiKey, apiDomain)
-    registerReceiver()
     // Set before the check, so listeners added from now on are checked one by one in addListener.
     initialized = true
     checkIfAlreadyAuthenticated(listeners.values)

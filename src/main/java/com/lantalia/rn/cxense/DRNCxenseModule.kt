@@ -79,6 +79,10 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
       promise.reject(ERROR_CODE_GENERAL, "apiKey is null or blank")
       return
     }
+    if (consentOptions == null) {
+      promise.reject(ERROR_CODE_GENERAL, "consentOptions is required")
+      return
+    }
 
     this.debug = debug ?: false
 
@@ -89,11 +93,8 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
     val sdk = CxenseSdk.getInstance()
 
     sdk.configuration.apply {
-      if (consentOptions != null) {
-          this.consentOptions.addAll(setConsent(consentOptions))
-      } else {
-        promise.reject(ERROR_CODE_GENERAL, "consentOptions is required")
-      }
+      this.consentOptions.clear()
+      this.consentOptions.addAll(setConsent(consentOptions))
       // The minimum dispatch period makes the SDK send queued events as soon as it allows.
       dispatchPeriod(CxenseConstants.getMinDispatchPeriod(), TimeUnit.MILLISECONDS)
 
@@ -312,8 +313,8 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
     debug("consent options: $options")
     var consentList = listOf<ConsentOption>()
 
-    // Each flag set to true adds its option. The resulting array is appended to the
-    // configuration's existing consent options.
+    // Each flag set to true adds its option. The resulting array takes the place of the
+    // configuration's consent options.
     if (options.getBoolean("CONSENT_REQUIRED")) {
       consentList += ConsentOption.CONSENT_REQUIRED
     }

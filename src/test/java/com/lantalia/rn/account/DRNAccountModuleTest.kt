@@ -115,6 +115,8 @@ class DRNAccountModuleTest : HostTest() {
   fun sessionBroadcastsReachJsOnlyWhileResumed() {
     val out = run(
       "native account.addListener [\"app\"]",
+      account("initialize", """["key", "eu1"]"""),
+      account("initialize", """["key", "eu1"]"""),
       "broadcast local intent_action_session_invalid {}",
       "host pause",
       "broadcast local intent_action_session_expired {}")

@@ -1,47 +1,54 @@
 package com.lantalia.rn.cxense
 
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNCxenseTest {
-  private val lines = mutableListOf<String>()
-  private val host = ExampleHost { lines += it }
+class DRNCxenseTest : HostTest() {
   private val consent = """{"CONSENT_REQUIRED":true,"PV_ALLOWED":true,"SEGMENT_ALLOWED":true,"AD_ALLOWED":false,"RECS_ALLOWED":false}"""
   private val consentAction = "com.lantalia.rn.cxense.CONSENT_CHANGED"
 
   /** Runs host lines; `call` lines are given without their module; returns the output, results without their label. */
-  private fun run(vararg lines: String): List<String> {
-    this.lines.clear()
-    lines.forEach { host.run(if (it.startsWith("call ")) "call DRNCxenseModule ${it.removePrefix("call ")}" else it) }
-    return this.lines.map { it.substringAfter("-> ") }
-  }
+  private fun runModule(vararg lines: String) =
+    run(*lines.map { if (it.startsWith("call ")) "call DRNCxenseModule ${it.removePrefix("call ")}" else it }.toTypedArray())
+      .map { it.substringAfter("-> ") }
 
-  private fun initialize() = run("native cxense.data [\"example/cxense-data.json\"]", """call initialize ["user", "key", $consent, true]""")
+  private fun initialize() = runModule("native cxense.data [\"example/cxense-data.json\"]", """call initialize ["user", "key", $consent, true]""")
 
   @Test
-  fun `initialize refuses blanks and a repeat, calls before it are refused, uninitialize resolves false`() {
+  fun `initialize refuses blanks, no consent and a repeat, calls before it are refused, uninitialize resolves false`() {
     assertEquals(
       listOf(
         "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
         "reject E_CXENSE username is null or blank",
         "reject E_CXENSE apiKey is null or blank",
+        "reject E_CXENSE consentOptions is required",
+        "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
         "resolve true",
         "reject E_CXENSE Cxense is already initialized",
         "resolve false",
         "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
+        // initialized again without page views allowed: the earlier consent options are gone
+        "resolve true",
+        "resolve true",
+        "cxense not sent ev-1: page views are not allowed by consent",
       ),
-      run(
+      runModule(
         """call trackActiveTime ["ev-1"]""",
         """call initialize [" ", "key", $consent, true]""",
         """call initialize ["user", "", $consent, true]""",
+        """call initialize ["user", "key", null, true]""",
+        """call getSegments [["g1"]]""",
         """call initialize ["user", "key", $consent, true]""",
         """call initialize ["user", "key", $consent, true]""",
         "call uninitialize",
         """call getSegments [["g1"]]""",
+        """call initialize ["user", "key", ${consent.replace("\"PV_ALLOWED\":true", "\"PV_ALLOWED\":false")}, true]""",
+        """call trackPageEvent [{"siteId":"123","eventId":"ev-1"}]""",
+        "native cxense.dispatch",
       ),
     )
   }
@@ -60,7 +67,7 @@ class DRNCxenseTest {
         "reject E_CXENSE siteId parameter is required",
         "reject E_CXENSE parameters are required",
       ),
-      run(
+      runModule(
         """call trackPageEvent [{"siteId":"123","eventId":"ev-1","location":"https://example.org/a","referrer":"https://example.org/",""" +
           """"addParameter.section":"news","addUserProfileParameter.age":"30","addExternalUserId.crm":"u-1","isNewUser":true}]""",
         "native cxense.dispatch",
@@ -80,7 +87,7 @@ class DRNCxenseTest {
         "resolve true",
         """cxense sent {"siteId":"456","referrer":"https://example.org/b","customParameters":{"ok":"1"},"externalUserIds":{},"eventId":"ev-2"}""",
       ),
-      run(
+      runModule(
         """call trackPageEvent [{"siteId":"123","setSiteId":"456","eventId":"ev-2","location":"not a url",""" +
           """"referrer":"https://example.org/b","addParameter.bad name":"x","addParameter.ok":"1","addExternalUserId.crm":" ","colour":"red"}]""",
         "native cxense.dispatch",
@@ -97,7 +104,7 @@ class DRNCxenseTest {
         "reject EUNSPECIFIED no persisted query query-2 for /site/group",
         "resolve [\"news-reader\",\"frequent\",\"sport-fan\"]",
       ),
-      run("""call getSiteGroupIds ["query-1"]""", """call getSiteGroupIds ["query-2"]""", """call getSegments [["g1","g2"]]"""),
+      runModule("""call getSiteGroupIds ["query-1"]""", """call getSiteGroupIds ["query-2"]""", """call getSegments [["g1","g2"]]"""),
     )
   }
 
@@ -110,7 +117,7 @@ class DRNCxenseTest {
         "resolve true",
         "resolve true",
       ),
-      run(
+      runModule(
         """broadcast app $consentAction {"eventStatus":0}""",
         """call trackActiveTime ["ev-1"]""",
         """broadcast app $consentAction {"eventStatus":1}""",

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' advertising id client: the Play services app that serves the
 // real id cannot be had here. The id is made once per install and kept in this stand-in's
 // preferences; limited ad tracking is the device setting KEY_LIMIT_AD_TRACKING in the same
-// preferences, which a run may change. Like the real client it blocks, so it refuses the main thread.
+// preferences, which a run may change, as it may the id (KEY_ID). Like the real client it blocks, so it refuses the main thread.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.util.UUID;
 public class AdvertisingIdClient {
   public static final String PREFERENCES = "play_services_advertising_id";
   public static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
-  private static final String KEY_ID = "advertising_id";
+  public static final String KEY_ID = "advertising_id";
 
   public static Info getAdvertisingIdInfo(Context context) {
     if (Looper.myLooper() == Looper.getMainLooper()) {

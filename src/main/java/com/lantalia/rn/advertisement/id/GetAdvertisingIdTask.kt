@@ -59,11 +59,7 @@ class GetAdvertisingIdTask(
         }
     }
 
-    /**
-     * Hex of a positive BigInteger drops leading zeros, so the MD5 can be under 32 characters,
-     * e.g. a digest starting 0x0a gives 31.
-     */
     private fun toMd5(input: String): String =
             BigInteger(1, MessageDigest.getInstance("MD5").digest(input.toByteArray()))
-                    .toString(16)
+                    .toString(16).padStart(32, '0')
 }

@@ -2,24 +2,22 @@ package com.lantalia.rn.advertisement.id
 
 import com.lantalia.rn.HostTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.math.BigInteger
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class DRNAdvertisementIdTest : HostTest() {
   private fun result(line: String) = run(line).single()
 
-  private fun md5(text: String) = BigInteger(1, MessageDigest.getInstance("MD5").digest(text.toByteArray())).toString(16)
-
   @Test
-  fun `the id, its hash and the native helper agree`() {
-    val id = result("call DRNAdvertisementIdModule getString").substringAfter("resolve ").trim('"')
-    assertTrue(id.isNotEmpty())
-    assertEquals("DRNAdvertisementIdModule.getHash -> resolve \"${md5(id)}\"", result("call DRNAdvertisementIdModule getHash"))
+  fun `the id, its hash with every leading zero and the native helper agree`() {
+    val id = "38400000-8cf0-11bd-b23e-10b96e4e0042"
+    host.run("native device.advertisingId [\"$id\"]")
+    assertEquals("DRNAdvertisementIdModule.getString -> resolve \"$id\"", result("call DRNAdvertisementIdModule getString"))
+    // md5sum of the id: 00c3dc68f5bf8d50eaa187b41e82b150
+    assertEquals("DRNAdvertisementIdModule.getHash -> resolve \"00c3dc68f5bf8d50eaa187b41e82b150\"",
+      result("call DRNAdvertisementIdModule getHash"))
     assertEquals("adid.getAdvertisementId callback $id", result("native adid.getAdvertisementId"))
   }
 
@@ -27,6 +25,7 @@ class DRNAdvertisementIdTest : HostTest() {
   fun `limited ad tracking gives an empty id and the hash of nothing`() {
     host.run("native device.limitAdTracking [true]")
     assertEquals("DRNAdvertisementIdModule.getString -> resolve \"\"", result("call DRNAdvertisementIdModule getString"))
-    assertEquals("DRNAdvertisementIdModule.getHash -> resolve \"${md5("")}\"", result("call DRNAdvertisementIdModule getHash"))
+    assertEquals("DRNAdvertisementIdModule.getHash -> resolve \"d41d8cd98f00b204e9800998ecf8427e\"",
+      result("call DRNAdvertisementIdModule getHash"))
   }
 }
