@@ -11,10 +11,6 @@ public final class AdSize {
     this.height = height;
   }
 
-  public int width() { return width; }
-
-  public int height() { return height; }
-
   @Override public boolean equals(Object other) {
     return other instanceof AdSize && ((AdSize) other).width == width && ((AdSize) other).height == height;
   }

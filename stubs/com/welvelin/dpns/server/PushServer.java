@@ -1,6 +1,6 @@
 // Stand-in for the push server that the client library's API calls talk to (registrations, pings,
 // remote configuration, tags, delivery statistics, inbox, location) and that sends pushes through
-// FCM: the real service cannot be had here. A small HTTP/1.1 server on a free port of 127.0.0.1,
+// FCM: the real service cannot be had here. The JDK's HTTP server on a free port of 127.0.0.1,
 // started in-process by the example host and the tests. It keeps what it is sent and answers from
 // it; the configuration document, the inbox items and their files are set by the run. Every request
 // is reported to the log with its answer.
@@ -25,14 +25,13 @@ import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
-import java.io.ByteArrayOutputStream;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +53,7 @@ public class PushServer implements Closeable {
   private final String appSecret;
   private final String senderId;
   private final Consumer<String> log;
-  private final ServerSocket socket;
+  private final HttpServer server;
   private final ECKey signingKey;
   private final SecureRandom random = new SecureRandom();
   /** Registrations by token: token, push_enabled, in_app_enabled, tags, public_key, auth_secret, device_secret. */
@@ -78,15 +77,14 @@ public class PushServer implements Closeable {
     } catch (JOSEException | JSONException e) {
       throw new IOException(e);
     }
-    socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    Thread acceptor = new Thread(this::accept, "push server");
-    acceptor.setDaemon(true);
-    acceptor.start();
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+    server.createContext("/", this::serve);
+    server.start();
   }
 
   /** The root URL: registrations/, ping/, configurations/, statistics/, inbox/, location/ and files/ are under it. */
   public String url() {
-    return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
   }
 
   /** The configuration document and the max-age the server gives it; an enabled encryption gets the server's key. */
@@ -186,8 +184,8 @@ public class PushServer implements Closeable {
   }
 
   @Override
-  public void close() throws IOException {
-    socket.close();
+  public void close() {
+    server.stop(0);
   }
 
   private String encrypt(JSONObject registration, Map<String, String> data) throws JSONException {
@@ -207,55 +205,36 @@ public class PushServer implements Closeable {
     }
   }
 
-  private void accept() {
-    while (!socket.isClosed()) {
-      try {
-        Socket connection = socket.accept();
-        Thread handler = new Thread(() -> serve(connection), "push server connection");
-        handler.setDaemon(true);
-        handler.start();
-      } catch (IOException e) {
-        return;
-      }
-    }
-  }
-
-  private void serve(Socket connection) {
-    try (Socket c = connection) {
-      InputStream in = c.getInputStream();
-      String[] requestLine = readLine(in).split(" ");
+  private void serve(HttpExchange exchange) {
+    try {
+      String method = exchange.getRequestMethod();
+      String target = exchange.getRequestURI().toString();
       Map<String, String> headers = new HashMap<>();
-      for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-        int colon = line.indexOf(':');
-        headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+      for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+        headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
       }
-      byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
-      for (int read = 0; read < body.length; ) {
-        int n = in.read(body, read, body.length - read);
-        if (n < 0) {
-          break;
-        }
-        read += n;
-      }
+      byte[] body = exchange.getRequestBody().readAllBytes();
       Response response;
       try {
-        response = handle(requestLine[0], requestLine[1], headers, new String(body, StandardCharsets.UTF_8));
+        response = handle(method, target, headers, new String(body, StandardCharsets.UTF_8));
       } catch (JSONException | RuntimeException e) {
         response = new Response(400, e.getMessage());
       }
       String fields = body.length > 0 ? " " + brief(body) : "";
-      log.accept("server " + requestLine[0] + " " + requestLine[1] + fields + " -> " + response.status + response.note);
-      OutputStream out = c.getOutputStream();
-      StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status + " " + (response.status < 400 ? "OK" : "Error") + "\r\n");
-      for (Map.Entry<String, String> header : response.headers.entrySet()) {
-        head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
-      }
-      head.append("Content-Length: ").append(response.body.length).append("\r\nConnection: close\r\n\r\n");
-      out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+      log.accept("server " + method + " " + target + fields + " -> " + response.status + response.note);
+      // The client matches header names by exact or lower-case spelling (the JVM's HttpURLConnection, unlike
+      // Android's, tells cases apart): set() would respell "ETag" as "Etag", JDK 17's putAll keeps the names.
+      Map<String, List<String>> names = new HashMap<>();
+      response.headers.forEach((name, value) -> names.put(name, List.of(value)));
+      exchange.getResponseHeaders().putAll(names);
+      exchange.sendResponseHeaders(response.status, response.body.length > 0 ? response.body.length : -1);
+      OutputStream out = exchange.getResponseBody();
       out.write(response.body);
       out.flush();
     } catch (IOException | RuntimeException e) {
       log.accept("server failed " + e);
+    } finally {
+      exchange.close();
     }
   }
 
@@ -416,16 +395,6 @@ public class PushServer implements Closeable {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static String readLine(InputStream in) throws IOException {
-    ByteArrayOutputStream line = new ByteArrayOutputStream();
-    for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
-      if (b != '\r') {
-        line.write(b);
-      }
-    }
-    return line.toString("UTF-8");
   }
 
   private static final class Response {

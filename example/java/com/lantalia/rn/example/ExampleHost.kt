@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.view.ViewRootImpl
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.CatalystInstance
@@ -216,14 +217,20 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         }
         "drop" -> dropView(rest.trim().toInt())
         "host" -> when (rest.trim()) {
-          "resume" -> { controller.start().resume(); reactContext.onHostResume(activity); showWindow(true) }
+          // As on a device: a stopped activity restarts (onRestart, onStart) before it resumes, a paused one only resumes.
+          "resume" -> {
+            if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.restart()
+            if (activity.lifecycle.currentState != Lifecycle.State.RESUMED) controller.resume()
+            reactContext.onHostResume(activity); showWindow(true)
+          }
           "pause" -> { controller.pause(); reactContext.onHostPause() }
-          "stop" -> { controller.pause().stop(); reactContext.onHostPause(); showWindow(false) }
+          "stop" -> {
+            if (activity.lifecycle.currentState == Lifecycle.State.RESUMED) controller.pause()
+            controller.stop(); reactContext.onHostPause(); showWindow(false)
+          }
           "destroy" -> { reactContext.onHostDestroy(); controller.pause().stop().destroy() }
         }
-        "intent" -> Intent(activity, activity.javaClass).putExtras(toBundle(JSONObject(rest.ifBlank { "{}" }))).let {
-          controller.newIntent(it); reactContext.onNewIntent(activity, it)
-        }
+        "intent" -> newIntent(Intent(activity, activity.javaClass).putExtras(toBundle(JSONObject(rest.ifBlank { "{}" }))))
         "broadcast" -> rest.split(Regex("\\s+"), 3).let { parts ->
           val intent = Intent(parts[1]).putExtras(toBundle(JSONObject(parts.getOrElse(2) { "{}" })))
           if (parts[0] == "local") LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -353,10 +360,22 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     }
   }
 
+  /** The activity gets an intent while running, through onNewIntent, as React Native's activity hands it on. */
+  private fun newIntent(intent: Intent) {
+    controller.newIntent(intent); reactContext.onNewIntent(activity, intent)
+  }
+
+  /** The user taps the shown view with this text, else the posted notification with this title (the system sends its content intent). */
   private fun tap(text: String) {
     val target = shownActivities.reversed().asSequence().mapNotNull { findText(it.window.decorView, text) }.firstOrNull()
+    if (target != null) {
+      target.performClick()
+      return
+    }
+    val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).activeNotifications
+      .map { it.notification }.firstOrNull { it.extras.getCharSequence("android.title")?.toString() == text }
       ?: error("no shown view with text $text")
-    target.performClick()
+    newIntent(shadowOf(notification.contentIntent).savedIntent)
   }
 
   /**

@@ -21,7 +21,7 @@ class DRNAccountPackage(application: Application) : ReactPackage {
     Gigya.setApplication(application)
   }
 
-  override fun createViewManagers(reactContext: ReactApplicationContext) = arrayListOf<ViewManager<*, *>>(GigyaWebViewManager(reactContext))
+  override fun createViewManagers(reactContext: ReactApplicationContext) = ArrayList<ViewManager<*, *>>(listOf(GigyaWebViewManager(reactContext)))
 
   override fun createNativeModules(reactContext: ReactApplicationContext) = mutableListOf<NativeModule>(
       DRNAccountModule(reactContext)

@@ -1,7 +1,7 @@
 package com.lantalia.rn.appnexus
 
 import com.appnexus.opensdk.utils.Settings
-import com.lantalia.rn.example.ExampleHost
+import com.lantalia.rn.HostTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,18 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DRNAppNexusTest {
-    private val lines = mutableListOf<String>()
-    private val host by lazy { ExampleHost { lines += it } }
-
-    /** Runs the lines and returns what they printed. */
-    private fun run(vararg calls: String): List<String> {
-        host
-        lines.clear()
-        calls.forEach(host::run)
-        return lines.toList()
-    }
-
+class DRNAppNexusTest : HostTest() {
     private fun banner(tag: Int, props: String) =
         "view $tag DRNAppNexusBanner {\"sizes\":[{\"width\":320,\"height\":50}],\"height\":50,$props}"
 

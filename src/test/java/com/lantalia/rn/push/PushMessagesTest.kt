@@ -40,8 +40,10 @@ class PushMessagesTest : HostTest() {
   @Test
   fun tappedNotificationReachesJs() {
     registered()
-    val out = run("intent {\"com.welvelin.dpns.client.android.title\":\"Hello\",\"com.welvelin.dpns.client.android.extra\":{\"k\":\"v\"}}")
-    assertEquals(listOf("event push_notification_opened {\"extraData\":{\"k\":\"v\"},\"title\":\"Hello\"}"), out)
+    run("push {\"title\":\"Hello\",\"text\":\"World\",\"requestId\":42,\"extra\":{\"k\":\"v\"}}")
+    val out = run("tap Hello", "intent {}")
+    // the notification's own intent carries the message, its requestId too; an intent without push extras opens nothing
+    assertTrue(out.toString(), out.single().matches(Regex("event push_notification_opened \\{\"extraData\":\\{\"k\":\"v\"},.*\"requestId\":42,\"sentTime\":\\d+,.*\"title\":\"Hello\".*")))
   }
 
   @Test
