@@ -40,6 +40,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.views.view.ReactViewGroup
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.lantalia.rn.account.DRNAccountPackage
 import com.facebook.react.views.view.ReactViewManager
 import com.lantalia.rn.advertisement.id.DRNAdvertisementIdPackage
@@ -166,14 +167,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     natives["adid.getAdvertisementId"] = { _ ->
       com.lantalia.rn.advertisement.id.DRNAdvertisementIdModule.getAdvertisementId(context) { out("adid.getAdvertisementId callback $it") }
     }
+    // The device's settings that Play services' advertising id client reads.
+    val adIdPreferences = context.getSharedPreferences(AdvertisingIdClient.PREFERENCES, Context.MODE_PRIVATE)
     natives["device.limitAdTracking"] = { args ->
-      context.getSharedPreferences(com.google.android.gms.ads.identifier.AdvertisingIdClient.PREFERENCES, Context.MODE_PRIVATE)
-        .edit().putBoolean(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
+      adIdPreferences.edit().putBoolean(AdvertisingIdClient.KEY_LIMIT_AD_TRACKING, args.getBoolean(0)).commit()
       Unit
     }
     natives["device.advertisingId"] = { args ->
-      context.getSharedPreferences(com.google.android.gms.ads.identifier.AdvertisingIdClient.PREFERENCES, Context.MODE_PRIVATE)
-        .edit().putString(com.google.android.gms.ads.identifier.AdvertisingIdClient.KEY_ID, args.getString(0)).commit()
+      adIdPreferences.edit().putString(AdvertisingIdClient.KEY_ID, args.getString(0)).commit()
       Unit
     }
     registerAppNexusEntries()
