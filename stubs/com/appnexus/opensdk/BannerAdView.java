@@ -46,6 +46,8 @@ public class BannerAdView extends AdView {
 
   public void addCustomKeywords(String key, String value) { customKeywords.add(new Pair<>(key, value)); }
 
+  public void clearCustomKeywords() { customKeywords.clear(); }
+
   public void setClickThroughAction(ANClickThroughAction action) { clickThroughAction = action; }
 
   public AdListener getAdListener() { return adListener; }

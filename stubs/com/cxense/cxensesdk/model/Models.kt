@@ -41,6 +41,7 @@ class PageViewEvent private constructor(builder: Builder) : Event(builder.eventI
   val contentId = builder.contentId
   val newUser = builder.newUser
   val customParameters = builder.customParameters.associate { it.name to it.value }
+  val userParameters = builder.userParameters.associate { it.name to it.value }
   val externalUserIds = builder.externalUserIds.associate { it.type to it.id }
 
   class Builder(internal val siteId: String) {
@@ -51,6 +52,7 @@ class PageViewEvent private constructor(builder: Builder) : Event(builder.eventI
     internal var contentId: String? = null
     internal var newUser: Boolean? = null
     internal val customParameters = mutableListOf<CustomParameter>()
+    internal val userParameters = mutableListOf<CustomParameter>()
     internal val externalUserIds = mutableListOf<ExternalUserId>()
 
     private fun url(value: String) = value.also {
@@ -64,6 +66,7 @@ class PageViewEvent private constructor(builder: Builder) : Event(builder.eventI
     fun contentId(value: String) = apply { require(value.isNotBlank()) { "content id is blank" }; contentId = value }
     fun newUser(value: Boolean) = apply { newUser = value }
     fun addCustomParameters(parameters: List<CustomParameter>) = apply { customParameters += parameters }
+    fun addUserParameters(parameters: List<CustomParameter>) = apply { userParameters += parameters }
     fun addExternalUserIds(ids: List<ExternalUserId>) = apply { externalUserIds += ids }
     fun build() = PageViewEvent(this)
   }

@@ -240,7 +240,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
         "tap" -> tap(rest.trim())
         // The user's part: the content scrolls to Y px (the next frame tells the scroll listeners).
         "scroll" -> root.scrollTo(0, rest.trim().toInt())
-        "rotate" -> rotate(rest.trim().toInt())
+        "rotate" -> rotate(rest.trim())
         "push" -> push(rest)
         "location" -> location(rest)
         "navigate" -> rest.split(Regex("\\s+"), 2).let { (tag, url) -> navigate(tag.toInt(), url) }
@@ -381,12 +381,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
 
   /**
    * The device's part: the accelerometer reads gravity as it does with the device turned clockwise to
-   * [degrees] (0 upright, 90 on its left side), the angle OrientationEventListener then reports.
+   * [degrees] (0 upright, 90 on its left side), the angle OrientationEventListener then reports; `flat`:
+   * the device lies face up, which it reports as an unknown orientation (-1).
    */
-  private fun rotate(degrees: Int) {
-    val angle = Math.toRadians(degrees.toDouble())
+  private fun rotate(degrees: String) {
     val g = SensorManager.GRAVITY_EARTH
-    val values = floatArrayOf((-g * Math.sin(angle)).toFloat(), (g * Math.cos(angle)).toFloat(), 0f)
+    val values = if (degrees == "flat") floatArrayOf(0f, 0f, g) else Math.toRadians(degrees.toDouble()).let { angle ->
+      floatArrayOf((-g * Math.sin(angle)).toFloat(), (g * Math.cos(angle)).toFloat(), 0f)
+    }
     shadowOf(context.getSystemService(SensorManager::class.java))
       .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build())
   }

@@ -48,6 +48,14 @@ class DRNAppNexusBannerManager(private val applicationContext: ReactApplicationC
     }
 
     /**
+     * A dropped banner leaves the host's lifecycle listeners and releases its ad web view.
+     */
+    override fun onDropViewInstance(view: DRNAppNexusBannerView) {
+        super.onDropViewInstance(view)
+        view.onHostDestroy()
+    }
+
+    /**
      * This runs after every prop in one update has been applied, so loadAd sees the placement,
      * sizes and keywords from the same batch.
      */

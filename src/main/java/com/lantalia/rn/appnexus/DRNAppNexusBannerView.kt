@@ -157,8 +157,9 @@ class DRNAppNexusBannerView(
     }
 
     fun setKeywords(keywords: HashMap<String, Any>) {
-        shouldLoadAd =
-            shouldLoadAd || (keywords.hashCode() != customKeywords.hashCode())
+        // The given keywords replace the earlier ones; a reload is marked only when they differ.
+        val previousKeywords = ArrayList(customKeywords)
+        clearCustomKeywords()
 
         for ((key, value) in keywords.entries) {
             when (value) {
@@ -169,6 +170,7 @@ class DRNAppNexusBannerView(
                 else -> FLog.e(TAG, "Unknown keyword value type $key: $value")
             }
         }
+        shouldLoadAd = shouldLoadAd || (customKeywords != previousKeywords)
     }
 
     fun setEnableLazyLoad(enabled: Boolean) {

@@ -270,7 +270,7 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
         builder.addCustomParameters(customParameters)
       }
       if (userParameters.isNotEmpty()) {
-        builder.addCustomParameters(userParameters)
+        builder.addUserParameters(userParameters)
       }
       if (externalUserIds.isNotEmpty()) {
         builder.addExternalUserIds(externalUserIds)
@@ -296,8 +296,8 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
   private fun extractSiteId(eventData: Map<String, Any?>): String? {
     return when {
       // When both keys are present, "setSiteId" wins over "siteId".
-      eventData.containsKey("setSiteId") -> eventData["setSiteId"] as String
-      eventData.containsKey("siteId") -> eventData["siteId"] as String
+      eventData.containsKey("setSiteId") -> eventData["setSiteId"] as? String
+      eventData.containsKey("siteId") -> eventData["siteId"] as? String
       else -> {
         debug("No site id defined")
         null
@@ -313,21 +313,21 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
     debug("consent options: $options")
     var consentList = listOf<ConsentOption>()
 
-    // Each flag set to true adds its option. The resulting array takes the place of the
-    // configuration's consent options.
-    if (options.getBoolean("CONSENT_REQUIRED")) {
+    // Each flag set to true adds its option; a missing flag adds none. The resulting array takes
+    // the place of the configuration's consent options.
+    if (options.hasKey("CONSENT_REQUIRED") && options.getBoolean("CONSENT_REQUIRED")) {
       consentList += ConsentOption.CONSENT_REQUIRED
     }
-    if (options.getBoolean("PV_ALLOWED")) {
+    if (options.hasKey("PV_ALLOWED") && options.getBoolean("PV_ALLOWED")) {
       consentList += ConsentOption.PV_ALLOWED
     }
-    if (options.getBoolean("SEGMENT_ALLOWED")) {
+    if (options.hasKey("SEGMENT_ALLOWED") && options.getBoolean("SEGMENT_ALLOWED")) {
       consentList += ConsentOption.SEGMENT_ALLOWED
     }
-    if (options.getBoolean("AD_ALLOWED")) {
+    if (options.hasKey("AD_ALLOWED") && options.getBoolean("AD_ALLOWED")) {
       consentList += ConsentOption.AD_ALLOWED
     }
-    if (options.getBoolean("RECS_ALLOWED")) {
+    if (options.hasKey("RECS_ALLOWED") && options.getBoolean("RECS_ALLOWED")) {
       consentList += ConsentOption.RECS_ALLOWED
     }
 
@@ -362,7 +362,7 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
     // Without a current activity nothing is registered and consentSdkId keeps its previous value.
     currentActivity?.let {
       // The manifest meta-data value is used as the broadcast action to listen for.
-      consentSdkId = it.packageManager.getApplicationInfo(it.packageName, PackageManager.GET_META_DATA).metaData.getString("CXENSE_CONSENT_SDK_ID","");
+      consentSdkId = it.packageManager.getApplicationInfo(it.packageName, PackageManager.GET_META_DATA).metaData?.getString("CXENSE_CONSENT_SDK_ID","") ?: "";
       if (consentSdkId != "") {
         debug("Using consent SDK id $consentSdkId");
 

@@ -58,8 +58,8 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
         get() = isFocused
 
     fun build() {
-        // Runs at most once: shouldBuildPlayer is cleared below even when no activity was
-        // available, so later calls do nothing.
+        // Runs at most once: shouldBuildPlayer is cleared once the player is built; without an
+        // activity nothing is built and a later call tries again.
         if (shouldBuildPlayer && playerView == null) {
             val activity = appContext.currentActivity
             if (activity != null) {
@@ -93,8 +93,8 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
                 activity.getWindow()?.let { window ->
                     keepScreenOnHandler = DRNJWPlayerKeepScreenOnHandler(playerView, window)
                 }
+                shouldBuildPlayer = false
             }
-            shouldBuildPlayer = false
         }
     }
 
@@ -110,6 +110,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
         playerView?.let { player ->
             player.stop()
             player.removeOnFullscreenListener(this)
+            player.removeOnCompleteListener(this)
             keepScreenOnHandler?.removeListeners(player)
         }
         appContext.removeLifecycleEventListener(this)

@@ -174,8 +174,9 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
     // no players tracked: lock the orientation
     if (reactTags.isEmpty() == true) {
       // With no players left, the screen returns to the requested orientation without measuring
-      // anything.
+      // anything, and the orientation listener is removed.
       this.lockToOrientation()
+      this.unregisterOrientationListener()
       return
     }
 

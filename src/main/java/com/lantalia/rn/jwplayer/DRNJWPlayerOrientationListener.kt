@@ -128,7 +128,7 @@ class DRNJWPlayerOrientationListener(
   }
 
   private fun isPortrait(orientation: Int): Boolean {
-    // Portrait spans the 0/360 wrap-around: 356 to 359 and 0 to 4.
-    return orientation > 355 || orientation < 5
+    // Portrait spans the 0/360 wrap-around: 356 to 359 and 0 to 4 (not -1, the unknown orientation).
+    return orientation > 355 || orientation in 0..4
   }
 }

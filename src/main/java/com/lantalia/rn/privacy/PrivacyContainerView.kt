@@ -52,7 +52,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
 
     /**
      * Consent is not wiped on errors. The message times out after 5000 ms. The consent UI is added
-     * to the activity content view so it covers the whole screen. When finished it is hidden, not
+     * to the activity content view so it covers the whole screen. When finished it is hidden and
      * removed. Consent is stored on ready only when a config is set.
      */
     public fun buildGDPRConsentLib(): GDPRConsentLib {
@@ -62,7 +62,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
             .setOnError { e -> Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY OR ERROR");Log.d(PrivacyViewManager.TAG, e.consentLibErrorMessage) }
             .setOnConsentReady { consent: GDPRUserConsent -> if (this@PrivacyContainerView.config != null) { PrivacyWallTcf2(this@PrivacyContainerView.config).storeUserConsent(consent, reactContext) };Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY") }
             .setOnConsentUIReady { consentUIView: View -> Log.d(PrivacyViewManager.TAG, "Builder: UI READY"); consentUIView.layoutParams = ViewGroup.LayoutParams(0, 0); consentUIView.layoutParams.height = LayoutParams.MATCH_PARENT; consentUIView.layoutParams.width = LayoutParams.MATCH_PARENT; consentUIView.bringToFront(); consentUIView.requestLayout(); this.findContentViewGroup()?.addView(consentUIView) }
-            .setOnConsentUIFinished { view: View -> Log.d(PrivacyViewManager.TAG, "Builder: UI FINISHED");view.invalidate(); view.visibility = View.INVISIBLE }
+            .setOnConsentUIFinished { view: View -> Log.d(PrivacyViewManager.TAG, "Builder: UI FINISHED");view.invalidate(); view.visibility = View.INVISIBLE; (view.parent as? ViewGroup)?.removeView(view) }
             .setMessageTimeOut(5000)
             .setAuthId(reactContext.getUniquePerInstallId())
             .build()

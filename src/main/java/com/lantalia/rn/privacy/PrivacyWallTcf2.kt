@@ -70,7 +70,7 @@ class PrivacyWallTcf2 {
             // Targeted advertising has no category of its own; it is added only when all seven IAB
             // purposes are accepted.
             val base_targeted: String = if (Companion.hasTargetedAdvertisingConsent())
-                "$base|targeted_advertising"
+                if (base.isEmpty()) "targeted_advertising" else "$base|targeted_advertising"
             else
                 base
 
@@ -223,8 +223,8 @@ class PrivacyWallTcf2 {
                     "purpose9" to hasPurposeByIdConsent(9),
                     "purpose10" to hasPurposeByIdConsent(10),
                     "allIabPurposes" to hasAllIabPurposes(),
-                    "acceptedVendors" to acceptedVendors,
-                    "acceptedCategories" to acceptedCategories,
+                    "acceptedVendors" to ArrayList(acceptedVendors),
+                    "acceptedCategories" to ArrayList(acceptedCategories),
                     "authId" to reactContext.getUniquePerInstallId()
                 )
             )

@@ -1,5 +1,6 @@
 package com.lantalia.rn.appnexus
 
+import android.view.ViewGroup
 import com.appnexus.opensdk.utils.Settings
 import com.lantalia.rn.HostTest
 import org.junit.After
@@ -33,12 +34,19 @@ class DRNAppNexusTest : HostTest() {
         assertEquals(listOf(loaded(11)), run("props 11 {\"sizes\":[{\"width\":300,\"height\":250}]}"))
         assertEquals(listOf(loaded(11)), run("props 11 {\"autoRefreshInterval\":60}"))
         assertEquals(listOf(loaded(11)), run("command 11 loadAd []"))
+        // a dropped banner leaves the host's lifecycle and releases its ad's web view
+        val banner = host.view(11) as ViewGroup
+        run("drop 11")
+        assertEquals(0, banner.childCount)
     }
 
     @Test
-    fun keywordsTakeStringsAndListsOnly() {
+    fun keywordsTakeStringsAndListsOnlyAndReplaceTheEarlierOnes() {
         run(banner(11, "\"placementId\":\"123\",\"keywords\":{\"topic\":\"news\",\"tags\":[\"a\",\"b\"],\"rank\":3,\"extra\":{\"x\":\"y\"}}"))
         assertEquals(true, state(11).contains("\"keywords\":[\"topic=news\",\"tags=a\",\"tags=b\"]"))
+        assertEquals(listOf(loaded(11)), run("props 11 {\"keywords\":{\"topic\":\"sport\"}}"))
+        assertEquals(true, state(11).contains("\"keywords\":[\"topic=sport\"]"))
+        assertEquals(listOf<String>(), run("props 11 {\"keywords\":{\"topic\":\"sport\"}}"))
     }
 
     @Test

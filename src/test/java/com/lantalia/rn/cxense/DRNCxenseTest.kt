@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DRNCxenseTest : HostTest() {
@@ -19,7 +20,7 @@ class DRNCxenseTest : HostTest() {
   private fun initialize() = runModule("native cxense.data [\"example/cxense-data.json\"]", """call initialize ["user", "key", $consent, true]""")
 
   @Test
-  fun `initialize refuses blanks, no consent and a repeat, calls before it are refused, uninitialize resolves false`() {
+  fun `initialize refuses blanks, no consent and a repeat, calls before it are refused, uninitialize resolves false, missing flags and meta-data count as none`() {
     assertEquals(
       listOf(
         "reject E_CXENSE_NOT_INITIALIZED cxense not initialized",
@@ -51,6 +52,11 @@ class DRNCxenseTest : HostTest() {
         "native cxense.dispatch",
       ),
     )
+    // consent options may leave flags out, and an app without meta-data has no consent action
+    shadowOf(host.context.packageManager).getInternalMutablePackageInfo(host.context.packageName).applicationInfo!!.metaData = null
+    assertEquals(listOf("resolve false", "resolve true", "resolve true", "cxense sent"),
+      runModule("call uninitialize", """call initialize ["user", "key", {"PV_ALLOWED":true}, true]""",
+        """call trackPageEvent [{"siteId":"123","eventId":"ev-2"}]""", "native cxense.dispatch").map { it.substringBefore(" {") })
   }
 
   @Test
@@ -60,10 +66,11 @@ class DRNCxenseTest : HostTest() {
       listOf(
         "resolve true",
         """cxense sent {"siteId":"123","location":"https://example.org/a","referrer":"https://example.org/","newUser":true,""" +
-          """"customParameters":{"section":"news","age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1"}""",
+          """"customParameters":{"section":"news"},"userParameters":{"age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1"}""",
         "resolve true",
         """cxense sent {"siteId":"123","location":"https://example.org/a","referrer":"https://example.org/","newUser":true,""" +
-          """"customParameters":{"section":"news","age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1","activeTime":10}""",
+          """"customParameters":{"section":"news"},"userParameters":{"age":"30"},"externalUserIds":{"crm":"u-1"},"eventId":"ev-1","activeTime":10}""",
+        "reject E_CXENSE siteId parameter is required",
         "reject E_CXENSE siteId parameter is required",
         "reject E_CXENSE parameters are required",
       ),
@@ -74,6 +81,7 @@ class DRNCxenseTest : HostTest() {
         """call trackActiveTime ["ev-1"]""",
         "native cxense.dispatch",
         """call trackPageEvent [{"location":"https://example.org/a"}]""",
+        """call trackPageEvent [{"siteId":123}]""",
         "call trackPageEvent [{}]",
       ),
     )
@@ -85,7 +93,7 @@ class DRNCxenseTest : HostTest() {
     assertEquals(
       listOf(
         "resolve true",
-        """cxense sent {"siteId":"456","referrer":"https://example.org/b","customParameters":{"ok":"1"},"externalUserIds":{},"eventId":"ev-2"}""",
+        """cxense sent {"siteId":"456","referrer":"https://example.org/b","customParameters":{"ok":"1"},"userParameters":{},"externalUserIds":{},"eventId":"ev-2"}""",
       ),
       runModule(
         """call trackPageEvent [{"siteId":"123","setSiteId":"456","eventId":"ev-2","location":"not a url",""" +

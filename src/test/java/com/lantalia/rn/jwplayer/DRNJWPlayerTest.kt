@@ -42,6 +42,16 @@ class DRNJWPlayerTest : HostTest() {
   }
 
   @Test
+  fun `a player asked for while there is no activity is built by a later update`() {
+    host.reactContext.onHostDestroy()
+    run(player(24, 0))
+    assertEquals(0, (host.view(24) as ViewGroup).childCount)
+    host.reactContext.onHostResume(host.activity)
+    run("""props 24 {"muted":true}""")
+    assertEquals(listOf(true, "view 24"), native("jwplayer.player [24]").let { listOf(it.get("muted"), it.get("parent")) })
+  }
+
+  @Test
   fun `an unknown stretching value is refused and an ad schedule with an untagged break is dropped`() {
     assertEquals(listOf("view failed RuntimeException: Invalid JWPlayer stretching value: wide"),
       run(player(22, 0, ""","stretching":"wide"""")))
@@ -113,11 +123,11 @@ class DRNJWPlayerTest : HostTest() {
   }
 
   @Test
-  fun `landscape and portrait bands, and fullscreen entered otherwise than by rotation is not left by rotation`() {
+  fun `landscape and portrait bands (lying flat is neither), and fullscreen entered otherwise than by rotation is not left by rotation`() {
     run(player(31, 0))
     assertEquals(emptyList<String>(), fullscreenEvents("rotate 80", "rotate 96"))
     assertEquals(listOf("view 31 event onFullscreen {\"fullscreen\":true}"), fullscreenEvents("rotate 265"))
-    assertEquals(emptyList<String>(), fullscreenEvents("rotate 180", "rotate 5", "rotate 95"))
+    assertEquals(emptyList<String>(), fullscreenEvents("rotate 180", "rotate 5", "rotate 95", "rotate flat"))
     assertEquals(listOf("view 31 event onFullscreen {\"fullscreen\":false}"), fullscreenEvents("rotate 356"))
     assertEquals(listOf("view 31 event onFullscreen {\"fullscreen\":true}"),
       fullscreenEvents("command 31 fullscreen [true]", "rotate 90", "rotate 0"))
