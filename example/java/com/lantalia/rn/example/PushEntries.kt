@@ -24,6 +24,7 @@ import com.welvelin.dpns.client.android.DPNS
 import com.welvelin.dpns.client.android.DPNSClockTime
 import com.welvelin.dpns.client.android.DPNSQuietTime
 import com.welvelin.dpns.client.android.DPNSTagsRetrieverListener
+import com.welvelin.dpns.client.android.DPNSTaskListener
 import com.welvelin.dpns.client.android.PushNotificationBuilder
 import com.welvelin.dpns.server.PushServer
 import org.json.JSONArray
@@ -104,6 +105,12 @@ fun ExampleHost.registerPushEntries() {
     DPNS.getInstance(context).getServerTags(object : DPNSTagsRetrieverListener {
       override fun onSuccess(result: Set<String>) = out("dpns.getServerTags onSuccess ${ExampleHost.json(result.sorted())}")
       override fun onFailure(t: Throwable) = out("dpns.getServerTags onFailure ${t.message}")
+    })
+  }
+  natives["dpns.ping"] = { _ ->
+    DPNS.getInstance(context).ping(object : DPNSTaskListener() {
+      override fun onSuccess() = out("dpns.ping onSuccess")
+      override fun onFailure(t: Throwable) = out("dpns.ping onFailure ${t.message}")
     })
   }
   // Quiet time from and to the given minutes relative to now.

@@ -29,10 +29,10 @@ class InboxTest : HostTest() {
   @Test
   fun downloadSavesItemsThenReadKeepForeverExpiryRemoveAndClear() {
     serve("""{"id": 1, "title": "Pop", "popup": true, "retain": true, "expiresIn": 3600}""",
-      """{"id": 2, "title": "Zip", "retain": true, "expiresIn": 2, "content": {"index.html": "<p>x</p>"}}""",
+      """{"id": 2, "title": "Zip", "retain": true, "expiresIn": 2, "content": {"index.html": "<p>x</p>", "css/site.css": "p {}"}}""",
       """{"id": 3, "title": "Plain", "retain": true, "expiresIn": 2}""", """{"id": 4, "title": "Gone", "text": "not retained"}""")
     assertTrue("inbox listener: fetched [1, 2, 3, 4] saved [1, 2, 3]" in run("native inbox.download"))
-    assertEquals(listOf("native inbox.unread -> 3", "native inbox.content -> [\"index.html\"]", "native inbox.unread -> 2"),
+    assertEquals(listOf("native inbox.unread -> 3", "native inbox.content -> [\"css\",\"index.html\"]", "native inbox.unread -> 2"),
       run("native inbox.unread", "native inbox.content [2]", "native inbox.markRead [3]", "native inbox.unread"))
     run("native inbox.keepForever [2]", "native inbox.waitForExpiry [3]")
     assertEquals(listOf(1L, 2L), saved().map { it.requestId })
@@ -53,8 +53,9 @@ class InboxTest : HostTest() {
     val web = run("native inbox.download", "native inbox.popup").last()
     assertTrue(web, web.startsWith("native inbox.popup -> {\"height\":-1,\"web\":\"file:") && web.endsWith("\\/files\\/6\\/index.html <h1>Story<\\/h1>\"}"))
     assertTrue(saved().single().isRead)
-    // The periodic refresh runs while the popup's activity is started and downloads again; stopping cancels it.
-    assertTrue(run("native inbox.refreshWork").single().contains("ENQUEUED"))
+    // The periodic refresh runs while the popup's activity is started (the app's activity stopping after it starts
+    // leaves it running) and downloads again; stopping the last started activity cancels it.
+    assertTrue(run("host stop", "native inbox.refreshWork").single().contains("ENQUEUED"))
     assertTrue(run("native inbox.setListener [\"com.lantalia.rn.example.ExampleInboxListener\"]", "native inbox.refreshPeriod")
       .contains("inbox listener: fetched [6] saved [6]"))
     assertFalse(run("tap Close", "native inbox.refreshWork").last().contains("ENQUEUED"))

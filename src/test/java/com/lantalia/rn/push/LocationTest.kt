@@ -30,6 +30,16 @@ class LocationTest : HostTest() {
   }
 
   @Test
+  fun withoutBackgroundAccessReportingGoesOnWhileAnotherActivityIsShown() {
+    registered()
+    // The app's activity stops after the inbox popup's activity has resumed: the app is still in the foreground.
+    run("native permissions.revoke [\"background\"]", "native location.enableAutomatic", "native inbox.setListener [null]",
+      "native inbox.serve [{\"id\": 1, \"popup\": true, \"format\": \"banner\", \"expiresIn\": 60}]", "native inbox.download", "host stop")
+    assertEquals(1, sent("location 60.1699 24.9384 15").size)
+    assertEquals("location delivered to 0 requests", run("tap Close", "location 59.3293 18.0686 10").last())
+  }
+
+  @Test
   fun sendLocationSendsAtOnceUnlessLocationIsDisabled() {
     registered()
     assertEquals(1, sent("native location.send [59.3293, 18.0686, 10]").size)
@@ -63,12 +73,13 @@ class LocationTest : HostTest() {
   }
 
   @Test
-  fun coordinatesRoundToTheDecimalsAndAZeroCoordinateIsDropped() {
+  fun coordinatesRoundToTheDecimalsAndAZeroCoordinateIsSent() {
     registered()
     assertEquals(listOf("\"latitude\":60,\"longitude\":25,", "\"latitude\":60.17,\"longitude\":24.938,"),
       (sent("native location.setDecimals [0]", "native location.send [60.1699, 24.9384, 10]", "native location.setDecimals [3]",
         "native location.send [60.1699, 24.9384, 10]")).map { it.substringBefore("\"accuracy\"") })
-    assertEquals(emptyList<String>(), sent("native location.setDecimals [0]", "native location.send [60.1699, 0.4, 10]"))
+    assertEquals(listOf("\"latitude\":60,\"longitude\":0,"),
+      sent("native location.setDecimals [0]", "native location.send [60.1699, 0.4, 10]").map { it.substringBefore("\"accuracy\"") })
   }
 
   @Test

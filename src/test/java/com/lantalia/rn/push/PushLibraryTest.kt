@@ -90,10 +90,14 @@ class PushLibraryTest : HostTest() {
   }
 
   @Test
-  fun wrongAppSecretIsRefusedWhileCallsResolve() {
+  fun wrongAppSecretIsRefusedWhileCallsResolveAndCommitOrPingListenersFail() {
     registered()
-    val out = run("call DRNPush setup [\"sender-1\", \"wrong-secret\", true]", "call DRNPush addTag [\"late\"]")
+    val out = run("call DRNPush setup [\"sender-1\", \"wrong-secret\", true]", "call DRNPush addTag [\"late\"]",
+      "call DRNPush addTags [[\"later\"]]", "native dpns.ping")
     assertTrue("DRNPush.addTag -> resolve true" in out)
+    // a listener hears of the failed registration
+    assertTrue(out.any { it.startsWith("DRNPush.addTags -> reject") })
+    assertTrue(out.last().startsWith("dpns.ping onFailure"))
     assertTrue(out.any { "configuration.json -> 401" in it })
     assertTrue(out.any { "POST /registrations/" in it && it.endsWith("-> 401") })
   }

@@ -124,7 +124,8 @@ class DPNSEngine extends DPNS {
     @Override
     public void ping(DPNSTaskListener listener) {
 
-        // Runs after the configuration update. A failed ping is only logged.
+        // Runs after the configuration update. A failed ping is logged and rethrown unchecked, so
+        // the executor tells the listener.
         taskExecutor.executeTaskConditionallyAfterConfigUpdate(context, preferences, () -> {
             try {
                 new DPNSSynchronizationOrPingTask(context, preferences).call();
@@ -132,6 +133,7 @@ class DPNSEngine extends DPNS {
                 if (DPNSLog.LOG_ENABLED) {
                     Log.w("DPNS", "Failed to run ping task.");
                 }
+                throw new RuntimeException(e);
             }
         }, null, listener);
     }

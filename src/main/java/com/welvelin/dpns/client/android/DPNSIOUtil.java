@@ -86,6 +86,8 @@ public class DPNSIOUtil {
                 if (zipEntry.isDirectory()) {
                     createDirectory(path);
                 } else {
+                    // Many zip tools list no entry for a file's folder: it is made here.
+                    createDirectory(new File(path).getParent());
                     writeToFile(zipInput, path);
                     if (DPNSLog.LOG_ENABLED) Log.d("DPNS", "File created with path: " + path);
                     // Only file entries close the entry here. getNextEntry also closes any entry

@@ -71,15 +71,15 @@ public class DPNSLocationProcessingWorker extends Worker {
 
     private Location getLocationFromInputData() {
         Location location = new Location("DPNS");
-        // Missing keys default to 0, so a missing value and an exact 0 look the same. A location
-        // on the equator or prime meridian, or one rounded to 0 such as 0.3 with 0 decimals, is
-        // dropped as unavailable.
+        // Missing keys default to 0; only a missing key means that no location is available. A
+        // location on the equator or prime meridian, or one rounded to 0, is sent.
         location.setLatitude(getInputData().getDouble("com.welvelin.dpns.client.android.location.latitude", 0));
         location.setLongitude(getInputData().getDouble("com.welvelin.dpns.client.android.location.longitude", 0));
         location.setAccuracy(getInputData().getFloat("com.welvelin.dpns.client.android.location.accuracy", 0));
 
-        // If either latitude or longitude is 0. Return null explicitly.
-        return (Double.compare(location.getLatitude(), 0) == 0 || Double.compare(location.getLongitude(), 0) == 0) ?
+        // If either latitude or longitude is missing. Return null explicitly.
+        return (!getInputData().hasKeyWithValueOfType("com.welvelin.dpns.client.android.location.latitude", Double.class)
+                || !getInputData().hasKeyWithValueOfType("com.welvelin.dpns.client.android.location.longitude", Double.class)) ?
                 null : location;
     }
 

@@ -153,7 +153,7 @@ class DPNSRegistrationEditorImplementation implements DPNSRegistrationEditor {
 
             // synchronizing the change against the previous local state
             DPNSExecutor.getInstance().executeTaskConditionallyAfterConfigUpdate(context, preferences, () -> {
-                // Failures are logged, not rethrown, so the listener path is left to the executor.
+                // Failures are logged and rethrown unchecked, so the executor tells the listener.
                 try {
                     new DPNSSynchronizationOfChangeTask(context, preferences,
                             oldPushEnabledOnLocalUnchanged,
@@ -164,6 +164,7 @@ class DPNSRegistrationEditorImplementation implements DPNSRegistrationEditor {
                     if (DPNSLog.LOG_ENABLED) {
                         Log.e("DPNS", "Failed to run SynchronizationOfChangeTask", e);
                     }
+                    throw new RuntimeException(e);
                 }
             }, null, listener);
         }
