@@ -281,7 +281,7 @@ class DRNAccountModule(private val appContext: ReactApplicationContext) :
 
   companion object {
     const val REACT_CLASS = "DRNAccountModule"
-    val TAG: String = this::class.java.simpleName
+    val TAG: String = DRNAccountModule::class.java.simpleName
     const val SESSION_EXPIRE_EVENT_NAME = "onExpiredSession"
     const val SESSION_INVALID_EVENT_NAME = "onInvalidatedSession"
     const val GIGYA_PENDING_VERIFICATION_CODE = "206002"

@@ -291,7 +291,7 @@ class DRNAppNexusBannerView(
     }
 
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = DRNAppNexusBannerView::class.java.simpleName
         private const val VISIBILITY_THRESHOLD_DIP = 100f
     }
 }

@@ -20,7 +20,7 @@ class DRNAppNexusModule(private val appContext: ReactApplicationContext) :
 
     companion object {
         private const val REACT_CLASS = "DRNAppNexusModule"
-        val TAG = this::class.java.simpleName
+        val TAG = DRNAppNexusModule::class.java.simpleName
 
         /**
          * Stored on the companion, so the flag is shared by every instance of this module.

@@ -316,7 +316,7 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
   }
 
   companion object {
-    internal val TAG = this::class.java.simpleName
+    internal val TAG = DRNJWPlayerModule::class.java.simpleName
     const val REACT_CLASS = "DRNJWPlayerModule"
   }
 

@@ -31,7 +31,7 @@ class DRNJWPlayerOrientationListener(
 ) {
 
   companion object {
-    private val TAG = this::class.java.simpleName
+    private val TAG = DRNJWPlayerOrientationListener::class.java.simpleName
   }
 
   /**

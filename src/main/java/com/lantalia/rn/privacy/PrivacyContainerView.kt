@@ -17,10 +17,10 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
 
     companion object {
         /**
-         * Holds the last view that received config. Until then presentConsentModal is a no-op;
-         * each call builds a fresh consent lib from this view.
+         * Holds the last view that received config, until that view is dropped. Without one
+         * presentConsentModal is a no-op; each call builds a fresh consent lib from this view.
          */
-        private var privacyManagerParent: PrivacyContainerView? = null
+        internal var privacyManagerParent: PrivacyContainerView? = null
         fun presentConsentModal() {
             FLog.d(PrivacyViewManager.TAG, "Attempting to present PM")
             privacyManagerParent?.buildGDPRConsentLib()?.showPm()

@@ -30,4 +30,9 @@ class PrivacyViewManager : SimpleViewManager<FrameLayout>() {
     fun setConfig(frameLayout: PrivacyContainerView, input: ReadableMap) {
         frameLayout.setConfig(input)
     }
+
+    override fun onDropViewInstance(view: FrameLayout) {
+        super.onDropViewInstance(view)
+        if (PrivacyContainerView.privacyManagerParent === view) PrivacyContainerView.privacyManagerParent = null
+    }
 }

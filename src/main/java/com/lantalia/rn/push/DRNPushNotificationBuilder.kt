@@ -16,7 +16,7 @@ import com.welvelin.dpns.client.android.DPNSMessage
 class DRNPushNotificationBuilder : BasicPushNotificationBuilder() {
 
     companion object {
-        private val TAG: String = javaClass.simpleName
+        private val TAG: String = DRNPushNotificationBuilder::class.java.simpleName
     }
 
 

@@ -37,7 +37,7 @@ class GigyaWebViewManager(private val appContext: ReactApplicationContext) : RNC
 
     companion object {
         const val REACT_CLASS = "DRNGigyaWebView"
-        private val TAG = this::class.java.simpleName
+        private val TAG = GigyaWebViewManager::class.java.simpleName
         /**
          * Keys are the internal names that callbacks pass to sendEvent; values are the JS prop
          * names, such as "onLogin", that are exported as direct events.
