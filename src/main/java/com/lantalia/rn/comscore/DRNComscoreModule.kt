@@ -2,6 +2,8 @@ package com.lantalia.rn.comscore
 
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
+import com.comscore.UsagePropertiesAutoUpdateMode
+import com.comscore.util.log.LogLevel
 import com.facebook.common.logging.FLog
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -39,9 +41,9 @@ class DRNComscoreModule(private val appContext: ReactApplicationContext) : React
 
     // Foreground only, foreground and background, disabled
     private val validTrackingModes = setOf(
-      20500,
-      20501,
-      20502
+      UsagePropertiesAutoUpdateMode.FOREGROUND_ONLY,
+      UsagePropertiesAutoUpdateMode.FOREGROUND_AND_BACKGROUND,
+      UsagePropertiesAutoUpdateMode.DISABLED
     )
 
     const val LABEL_KEY_CONSENT = "cs_ucfr"
@@ -55,9 +57,9 @@ class DRNComscoreModule(private val appContext: ReactApplicationContext) : React
     val constants = mutableMapOf<String, Any?>(
       ERROR_KEY_GENERAL to ERROR_CODE_GENERAL,
       ERROR_KEY_NOT_INITIALIZED to ERROR_CODE_NOT_INITIALIZED,
-      KEY_MEASURING_APP_USAGE_FOREGROUND_ONLY to 20500,
-      KEY_MEASURING_APP_USAGE_FOREGROUND_AND_BACKGROUND to 20501,
-      KEY_MEASURING_APP_USAGE_DISABLED to 20502
+      KEY_MEASURING_APP_USAGE_FOREGROUND_ONLY to UsagePropertiesAutoUpdateMode.FOREGROUND_ONLY,
+      KEY_MEASURING_APP_USAGE_FOREGROUND_AND_BACKGROUND to UsagePropertiesAutoUpdateMode.FOREGROUND_AND_BACKGROUND,
+      KEY_MEASURING_APP_USAGE_DISABLED to UsagePropertiesAutoUpdateMode.DISABLED
     )
 
     return constants
@@ -103,7 +105,7 @@ class DRNComscoreModule(private val appContext: ReactApplicationContext) : React
 
     if (this.debug) {
       Analytics.getConfiguration().enableImplementationValidationMode()
-      Analytics.setLogLevel(30004)
+      Analytics.setLogLevel(LogLevel.VERBOSE)
     }
 
     val configBuilder = PublisherConfiguration.Builder().publisherId(publisherId)

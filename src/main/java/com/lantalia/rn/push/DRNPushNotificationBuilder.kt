@@ -40,7 +40,7 @@ class DRNPushNotificationBuilder : BasicPushNotificationBuilder() {
                         } else {
                             context as ReactContext
                         }
-                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("push_message_received", formattedMessage)
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(DRNPushModule.EVENT_MESSAGE_RECEIVED, formattedMessage)
             } catch (e: ClassCastException) { // Context does not have JS listeners.
                 FLog.e(TAG, "Cannot convert context to ReactContext", e)
             }
