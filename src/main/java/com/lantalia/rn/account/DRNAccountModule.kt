@@ -77,7 +77,7 @@ class DRNAccountModule(private val appContext: ReactApplicationContext) :
     intentFilter.addAction("intent_action_session_invalid")
     LocalBroadcastManager
         .getInstance(appContext)
-        .registerReceiver(sessionLifecycleReceiver, IntentFilter(intentFilter))
+        .registerReceiver(sessionLifecycleReceiver, intentFilter)
   }
 
   /**

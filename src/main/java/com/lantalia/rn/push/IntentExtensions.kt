@@ -14,7 +14,7 @@ fun Intent.notificationToWritableMap(): WritableMap? {
     // Long values are sent as doubles, exact only up to 2^53.
     extras?.let { extraBundle ->
         (extraBundle["com.welvelin.dpns.client.android.title"] as? String)?.let { data.putString("title", it) }
-        (extraBundle.getString("com.welvelin.dpns.client.android.subtitle") as? String)?.let { data.putString("subTitle", it) }
+        extraBundle.getString("com.welvelin.dpns.client.android.subtitle")?.let { data.putString("subTitle", it) }
         (extraBundle["com.welvelin.dpns.client.android.text"] as? String)?.let { data.putString("text", it) }
         (extraBundle["com.welvelin.dpns.client.android.imageUrl"] as? String)?.let { data.putString("imageUrl", it) }
         (extraBundle["PNS-Request-Id"] as? Long)?.let { data.putDouble("requestId", it.toDouble()) }

@@ -12,7 +12,7 @@ fun WritableMap.putBundle(bundle: Bundle) {
     // Null values become explicit nulls; Long, Float, Bundle and other unlisted types are silently
     // dropped.
     bundle.keySet().forEach { key ->
-        (bundle.get(key) as? Any?)?.let { value ->
+        bundle.get(key)?.let { value ->
             when(value) {
                 is String -> putString(key, value)
                 is Int -> putInt(key, value)
@@ -35,7 +35,7 @@ fun Map<*, *>.toWritableMap(): WritableMap {
     // kept.
     this.forEach { entry ->
         (entry.key as? String)?.let { key ->
-            (entry.value as? Any?)?.let { value ->
+            entry.value?.let { value ->
                 when(value) {
                     is String -> map.putString(key, value)
                     is Boolean -> map.putBoolean(key, value)
@@ -55,7 +55,7 @@ fun Array<*>.toWritableArray(): WritableArray {
     // Nulls keep their slot, but skipped types shift later elements: ["a", 1, null] becomes ["a",
     // null].
     this.forEach { value ->
-        (value as? Any?)?.let { value ->
+        value?.let { value ->
             when(value) {
                 is String -> array.pushString(value)
                 is Boolean -> array.pushBoolean(value)
