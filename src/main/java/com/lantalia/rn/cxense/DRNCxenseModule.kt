@@ -171,14 +171,14 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
         return@withSdk
       }
 
-      val segIds: MutableList<String> = mutableListOf();
+      val groupIds: MutableList<String> = mutableListOf();
 
       // A null array gives an empty list. Each element is passed on as its string form.
       siteGroupIds?.toArrayList()?.forEach {
-        segIds.add(it.toString())
+        groupIds.add(it.toString())
       }
 
-      sdk.getUserSegmentIds(identities, segIds, object : LoadCallback<List<String>> {
+      sdk.getUserSegmentIds(identities, groupIds, object : LoadCallback<List<String>> {
         override fun onSuccess(data: List<String>) {
           promise.resolve(Arguments.createArray().apply {
             data.forEach { segmentId ->
@@ -366,14 +366,14 @@ class DRNCxenseModule(private val appContext: ReactApplicationContext) : ReactCo
       if (consentSdkId != "") {
         debug("Using consent SDK id $consentSdkId");
 
-        val intent = IntentFilter()
-        intent.addAction(consentSdkId)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(consentSdkId)
         // From API 33 an export flag is passed. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app or the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          it.registerReceiver(consentLifecycleReceiver, intent, Context.RECEIVER_NOT_EXPORTED)
+          it.registerReceiver(consentLifecycleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-          it.registerReceiver(consentLifecycleReceiver, intent)
+          it.registerReceiver(consentLifecycleReceiver, intentFilter)
         }
 
       } else {
