@@ -32,8 +32,8 @@ class DRNAppNexusAdListener(private val reactContext: ReactContext) : AdListener
     @Synchronized
     fun onAttachedToWindow(viewId: Int) {
         if (reactContext.hasActiveCatalystInstance() && viewId > -1) {
-            for (evnt in eventsQueue) {
-                reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(viewId, evnt.first, evnt.second)
+            for (event in eventsQueue) {
+                reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(viewId, event.first, event.second)
             }
             eventsQueue.clear()
         }

@@ -267,11 +267,11 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
             }
             attachVideoToReactViewGroup()
         }
-        val e = Arguments.createMap() as WritableMap
-        e.putBoolean("fullscreen", fullscreenEvent.getFullscreen())
+        val event = Arguments.createMap() as WritableMap
+        event.putBoolean("fullscreen", fullscreenEvent.getFullscreen())
         val reactContext = context as ReactContext
         if (reactContext.hasActiveCatalystInstance()) {
-            reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(id, "onFullscreen", e)
+            reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(id, "onFullscreen", event)
         }
     }
 

@@ -15,6 +15,6 @@ class DRNJWPlayerFullscreenHandler : FullscreenHandler {
     override fun onPause() {}
     override fun onDestroy() {}
     override fun updateLayoutParams(layoutParams: ViewGroup.LayoutParams) {}
-    override fun onAllowRotationChanged(b: Boolean) {}
-    override fun setUseFullscreenLayoutFlags(b: Boolean) {}
+    override fun onAllowRotationChanged(allowRotation: Boolean) {}
+    override fun setUseFullscreenLayoutFlags(useFlags: Boolean) {}
 }

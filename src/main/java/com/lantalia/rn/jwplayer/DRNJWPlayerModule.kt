@@ -185,7 +185,7 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
     uiManagerModule?.let {
       // The block runs on the UI thread after pending view updates are applied, so newly mounted
       // players can be resolved and measured.
-      uiManagerModule.addUIBlock { it ->
+      uiManagerModule.addUIBlock { nativeViewHierarchyManager ->
 
         // check the player that better fits the visibility and the order in list
         val windowSize = getWindowSize()
@@ -201,7 +201,7 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
           if (drnJWPlayerFrameLayout == null) {
             FLog.w(TAG, "Could not find DRNJWPlayerFrameLayout with tag ${reactTag}")
           } else if (drnJWPlayerFrameLayout.visibility == View.VISIBLE && drnJWPlayerFrameLayout.isInJavascriptScreen && drnJWPlayerFrameLayout.forceFullscreenOnLandscape) {
-            val windowVisibilityLevel = getWindowYIfVisible(drnJWPlayerFrameLayout, it, windowSize)
+            val windowVisibilityLevel = getWindowYIfVisible(drnJWPlayerFrameLayout, nativeViewHierarchyManager, windowSize)
             windowVisibilityLevel?.let {
               if (windowVisibilityLevel < visibilityLevel) {
                 bestReactTag = reactTag

@@ -68,10 +68,10 @@ class DRNJWPlayerViewManager(private val appContext: ReactApplicationContext) :
      * onComplete props of this view.
      */
     override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any>? {
-        val exportedCustomBubblingEventTypeConstants = (super.getExportedCustomDirectEventTypeConstants() ?: mutableMapOf())
-        exportedCustomBubblingEventTypeConstants["onFullscreen"] = MapBuilder.of("registrationName", "onFullscreen")
-        exportedCustomBubblingEventTypeConstants["onComplete"] = MapBuilder.of("registrationName", "onComplete")
-        return exportedCustomBubblingEventTypeConstants
+        val directEventTypes = (super.getExportedCustomDirectEventTypeConstants() ?: mutableMapOf())
+        directEventTypes["onFullscreen"] = MapBuilder.of("registrationName", "onFullscreen")
+        directEventTypes["onComplete"] = MapBuilder.of("registrationName", "onComplete")
+        return directEventTypes
     }
 
     override fun getCommandsMap(): Map<String, Int> = commands

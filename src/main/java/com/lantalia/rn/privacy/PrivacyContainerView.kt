@@ -39,12 +39,12 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
         layoutParams = ViewGroup.LayoutParams(0, 0)
         layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT
         layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
-        val config = buildGDPRConsentLib()
+        val consentLib = buildGDPRConsentLib()
         FLog.d(PrivacyViewManager.TAG, "Builder debug")
         // The consent already known to the library is stored before run(), so it is available
         // before the message flow finishes.
-        PrivacyWallTcf2(this.config).storeUserConsent(config.userConsent, context)
-        config.run()
+        PrivacyWallTcf2(config).storeUserConsent(consentLib.userConsent, context)
+        consentLib.run()
         // This is set only after run() returns, so a throwing run leaves the previous view in
         // place.
         privacyManagerParent = this

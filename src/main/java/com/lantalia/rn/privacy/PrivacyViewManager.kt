@@ -27,8 +27,8 @@ class PrivacyViewManager : SimpleViewManager<FrameLayout>() {
      * Every time this prop is set, the consent flow is built and run again.
      */
     @ReactProp(name = "config")
-    fun setConfig(frameLayout: PrivacyContainerView, input: ReadableMap) {
-        frameLayout.setConfig(input)
+    fun setConfig(view: PrivacyContainerView, input: ReadableMap) {
+        view.setConfig(input)
     }
 
     override fun onDropViewInstance(view: FrameLayout) {
