@@ -52,7 +52,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
     private var keepScreenOnHandler: DRNJWPlayerKeepScreenOnHandler? = null
     private var isFocused = false
     var forceFullscreenOnLandscape = false
-    var enteredFullscreeenByLandscape = false
+    var enteredFullscreenByLandscape = false
 
     val isInJavascriptScreen: Boolean
         get() = isFocused
@@ -258,7 +258,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
             attachVideoToContentView()
         } else {
             // Reset on every exit, whatever caused it.
-            this.enteredFullscreeenByLandscape = false
+            this.enteredFullscreenByLandscape = false
 
             val drnJwPlayerModule = appContext.getNativeModule(
                 DRNJWPlayerModule::class.java)

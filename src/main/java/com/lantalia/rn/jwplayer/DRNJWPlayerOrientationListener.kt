@@ -83,7 +83,7 @@ class DRNJWPlayerOrientationListener(
           drnJWPlayerFrameLayout.fullscreen(true)
 
           // enabled fullscreen by landscape
-          drnJWPlayerFrameLayout.enteredFullscreeenByLandscape = true
+          drnJWPlayerFrameLayout.enteredFullscreenByLandscape = true
         } else {
           FLog.w(TAG, "DRNJWPlayerFrameLayout not resolved by react tag ${reactTag}")
         }
@@ -104,12 +104,12 @@ class DRNJWPlayerOrientationListener(
         val drnJWPlayerFrameLayout = uiManagerModule.resolveView(reactTag) as? DRNJWPlayerFrameLayout
         // Only fullscreen entered by rotation is exited here; fullscreen entered another way
         // stays.
-        if (drnJWPlayerFrameLayout != null && drnJWPlayerFrameLayout.enteredFullscreeenByLandscape) {
+        if (drnJWPlayerFrameLayout != null && drnJWPlayerFrameLayout.enteredFullscreenByLandscape) {
           // exit fullscreen
           drnJWPlayerFrameLayout.fullscreen(false)
 
           // fullscreen no longer entered by landscape
-          drnJWPlayerFrameLayout.enteredFullscreeenByLandscape = false
+          drnJWPlayerFrameLayout.enteredFullscreenByLandscape = false
         } else {
           FLog.w(TAG, "DRNJWPlayerFrameLayout not resolved by react tag ${reactTag}")
         }
