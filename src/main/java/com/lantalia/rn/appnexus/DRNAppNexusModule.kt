@@ -154,8 +154,7 @@ class DRNAppNexusModule(private val appContext: ReactApplicationContext) :
     fun registerAdViewForFriendlyObstructions(adView: AdView) {
         // Ids of -1 or below are not registered and only logged.
         if (adView.id > -1) {
-            val adUIId = adView.id
-            adTags.add(adUIId)
+            adTags.add(adView.id)
 
             // Apply current friendly obstructions to Ad View
             if (obstructingViewTags.size > 0) {

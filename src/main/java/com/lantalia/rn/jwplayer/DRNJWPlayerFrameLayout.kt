@@ -10,7 +10,6 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.longtailvideo.jwplayer.JWPlayerView
 import com.longtailvideo.jwplayer.configuration.LogoConfig
@@ -228,8 +227,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
      * Replaces any earlier advertising config; the client defaults to VAST.
      */
     fun setAdvertising(schedule: List<AdBreak>, client: AdSource = AdSource.VAST) {
-        val adConfig = Advertising(client, schedule)
-        this.config.advertising = adConfig
+        this.config.advertising = Advertising(client, schedule)
     }
 
     fun setIsFocused(isFocused: Boolean) {
@@ -267,7 +265,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
             }
             attachVideoToReactViewGroup()
         }
-        val event = Arguments.createMap() as WritableMap
+        val event = Arguments.createMap()
         event.putBoolean("fullscreen", fullscreenEvent.getFullscreen())
         val reactContext = context as ReactContext
         if (reactContext.hasActiveCatalystInstance()) {
@@ -307,8 +305,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
                     val childView = contentViewGroup.getChildAt(i)
                     childView.visibility = View.GONE
                 }
-                val view: View = playerView
-                removeView(view)
+                removeView(playerView)
                 playerView.setSystemUiVisibility(FULLSCREEN_SYSTEM_UI_VISIBILITY)
                 if (Build.VERSION.SDK_INT >= 19) {
                     val activity = appContext.currentActivity
@@ -321,7 +318,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
                     }
                 }
                 // Added last, so it draws above the hidden siblings.
-                contentViewGroup.addView(view)
+                contentViewGroup.addView(playerView)
             }
             if (wasPlaying) {
                 playerView.play()

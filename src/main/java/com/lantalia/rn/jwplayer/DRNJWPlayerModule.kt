@@ -236,7 +236,7 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
     nativeViewHierarchyManager: NativeViewHierarchyManager,
     windowSize: Point
   ): Int? {
-    val windowYIfVisible: Int? = getViewRectInWindow(view, nativeViewHierarchyManager).let {
+    return getViewRectInWindow(view, nativeViewHierarchyManager).let {
       if (isViewRectInViewPort(it, windowSize)) {
         FLog.d(TAG, "player ${view.id} is within viewport")
 
@@ -248,8 +248,6 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
         null
       }
     }
-
-    return windowYIfVisible
   }
 
   private fun isViewRectInViewPort(viewRect: Rect, windowSize: Point): Boolean {

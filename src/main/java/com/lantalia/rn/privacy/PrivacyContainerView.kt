@@ -57,7 +57,7 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
      */
     public fun buildGDPRConsentLib(): GDPRConsentLib {
         // Sourcepoint account id, property name, property id and privacy manager id
-        val config = GDPRConsentLib.newBuilder(0, "privacy-property.example", 0, "PRIVACY_MANAGER_ID", reactContext)
+        return GDPRConsentLib.newBuilder(0, "privacy-property.example", 0, "PRIVACY_MANAGER_ID", reactContext)
             .setShouldCleanConsentOnError(false)
             .setOnError { e -> Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY OR ERROR");Log.d(PrivacyViewManager.TAG, e.consentLibErrorMessage) }
             .setOnConsentReady { consent: GDPRUserConsent -> if (this@PrivacyContainerView.config != null) { PrivacyWallTcf2(this@PrivacyContainerView.config).storeUserConsent(consent, reactContext) };Log.d(PrivacyViewManager.TAG, "Builder: CONSENT READY") }
@@ -66,6 +66,5 @@ class PrivacyContainerView(private val reactContext: ThemedReactContext) : Frame
             .setMessageTimeOut(5000)
             .setAuthId(reactContext.getUniquePerInstallId())
             .build()
-        return config
     }
 }

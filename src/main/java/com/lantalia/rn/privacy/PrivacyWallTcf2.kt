@@ -69,12 +69,10 @@ class PrivacyWallTcf2 {
 
             // Targeted advertising has no category of its own; it is added only when all seven IAB
             // purposes are accepted.
-            val base_targeted: String = if (Companion.hasTargetedAdvertisingConsent())
+            return if (Companion.hasTargetedAdvertisingConsent())
                 if (base.isEmpty()) "targeted_advertising" else "$base|targeted_advertising"
             else
                 base
-
-            return base_targeted
         }
 
         /**
@@ -186,8 +184,7 @@ class PrivacyWallTcf2 {
                     ((geoLocationSpecialFeature as String)[0].toString()) == "1"
             }
 
-            val iabConsentString = consent.consentString
-            storedIabConsentString = iabConsentString
+            storedIabConsentString = consent.consentString
 
             Log.d(
                 "PrivacyModule",

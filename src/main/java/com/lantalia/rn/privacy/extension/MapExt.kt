@@ -3,8 +3,6 @@ package com.lantalia.rn.privacy.extension
 import android.os.Bundle
 import android.os.Parcelable
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 
@@ -12,7 +10,7 @@ fun Map<String, Any>.toStringBundle(): Bundle {
   val bundle = Bundle()
   for ((key, value) in entries) {
     // Non-string values are dropped without error.
-    if (value is String) bundle.putString(key, value as? String)
+    if (value is String) bundle.putString(key, value)
   }
   return bundle
 }
@@ -43,12 +41,12 @@ fun HashMap<String, out Any>.toWritableMap(): WritableMap {
   for ((key, value) in entries) {
     // Other types, including Long and Float, are left out of the returned map.
     when(value) {
-      is Int -> map.putInt(key, value as Int)
-      is String -> map.putString(key, value as? String)
-      is Double -> map.putDouble(key, value as Double)
-      is Boolean -> map.putBoolean(key, value as Boolean)
-      is WritableArray -> map.putArray(key, value as? ReadableArray)
-      is WritableMap -> map.putMap(key, value as? ReadableMap)
+      is Int -> map.putInt(key, value)
+      is String -> map.putString(key, value)
+      is Double -> map.putDouble(key, value)
+      is Boolean -> map.putBoolean(key, value)
+      is WritableArray -> map.putArray(key, value)
+      is WritableMap -> map.putMap(key, value)
     }
   }
 
