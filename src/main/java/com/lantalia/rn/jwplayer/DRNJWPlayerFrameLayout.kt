@@ -307,7 +307,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
                 }
                 removeView(playerView)
                 playerView.setSystemUiVisibility(FULLSCREEN_SYSTEM_UI_VISIBILITY)
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val activity = appContext.currentActivity
                     if (activity != null) {
                         val window = activity.window
@@ -337,7 +337,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
             if (contentViewGroup != null) {
                 // Removed before the loop below, so showing the siblings never touches the player.
                 contentViewGroup.removeView(playerView)
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val activity = appContext.currentActivity
                     if (activity != null) {
                         val window = activity.window
@@ -384,13 +384,13 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
         /**
          * 0 means no system UI flags; used when the player returns to this layout.
          */
-        const val WINDOWED_SYSTEM_UI_VISIBILITY = 0
+        const val WINDOWED_SYSTEM_UI_VISIBILITY = View.SYSTEM_UI_FLAG_VISIBLE
         /**
          * Immersive sticky hiding on API 19 and above. Below that only the fullscreen and
          * hide-navigation flags are used.
          */
         private val FULLSCREEN_SYSTEM_UI_VISIBILITY =
-                if (Build.VERSION.SDK_INT >= 19) View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY else View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY else View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
 
     init {
