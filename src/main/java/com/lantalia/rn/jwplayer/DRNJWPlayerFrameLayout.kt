@@ -81,7 +81,7 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
                 this.playerView = playerView
 
                 // If user set the player to be fullscreen, we set that
-                if (startInFullscreen == true) {
+                if (startInFullscreen) {
                     // Called after addView, so the view already has a parent when onFullscreen
                     // reparents it.
                     playerView.setFullscreen(true, true)
@@ -144,9 +144,9 @@ class DRNJWPlayerFrameLayout(context: Context, private val appContext: ReactAppl
      */
     fun fullscreen(state: Boolean) {
         playerView?.let { player ->
-            if (state === true && player.getFullscreen() === false) {
+            if (state && !player.getFullscreen()) {
                 player.setFullscreen(state, true)
-            } else if (state === false && player.getFullscreen() === true) {
+            } else if (!state && player.getFullscreen()) {
                 player.setFullscreen(state, true)
             }
         }

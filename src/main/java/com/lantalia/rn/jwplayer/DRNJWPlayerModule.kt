@@ -172,7 +172,7 @@ class DRNJWPlayerModule(private val appContext: ReactApplicationContext) :
   fun checkPlayersVisibility() {
 
     // no players tracked: lock the orientation
-    if (reactTags.isEmpty() == true) {
+    if (reactTags.isEmpty()) {
       // With no players left, the screen returns to the requested orientation without measuring
       // anything, and the orientation listener is removed.
       this.lockToOrientation()
