@@ -107,11 +107,11 @@ abstract class DPNSApiCall<ResultType> extends DPNSBackgroundTask<ResultType> {
 
     // Captures the flag before this call sets it, so a successful call can restore the previous
     // state. On any failure the flag stays set, because the reset only runs on the success path.
-    boolean dirtyDataForEnable;
+    boolean previousDirtyData;
 
     // Update the dirty data flag which indicates that the DPNS
     // API call is about to modify system data.
-    dirtyDataForEnable = getPreferences().hasDirtyData();
+    previousDirtyData = getPreferences().hasDirtyData();
     setDirtyDataFlag();
     // The flag is set before the network check, so a call rejected for lack of connectivity still
     // leaves the data marked dirty.
@@ -138,7 +138,7 @@ abstract class DPNSApiCall<ResultType> extends DPNSBackgroundTask<ResultType> {
       final ResultType result = processResultForSuccess(responseBody);
 
       // DPNS API call was successful, reset the dirty data flag value.
-      resetDirtyDataFlag(dirtyDataForEnable);
+      resetDirtyDataFlag(previousDirtyData);
 
       return result;
     } catch (Exception e) {
@@ -191,9 +191,9 @@ abstract class DPNSApiCall<ResultType> extends DPNSBackgroundTask<ResultType> {
    * @throws com.welvelin.dpns.client.android.DPNSException If the URL cannot be generated.
    */
   Uri getUrl() throws DPNSException {
-    Uri theBaseUri = getBaseUri();
+    Uri baseUri = getBaseUri();
 
-    Uri.Builder builder = theBaseUri.buildUpon();
+    Uri.Builder builder = baseUri.buildUpon();
     // Subclasses append path segments and query parameters here. The base implementation adds the
     // registration ID as the last path segment.
     buildUri(builder);
@@ -443,11 +443,11 @@ abstract class DPNSApiCall<ResultType> extends DPNSBackgroundTask<ResultType> {
         writer.write(requestBody);
         writer.flush();
       }
-    } catch (IOException e1) {
+    } catch (IOException e) {
       if (DPNSLog.LOG_ENABLED) {
-        Log.e("DPNS", "Failed to send POST data", e1);
+        Log.e("DPNS", "Failed to send POST data", e);
       }
-      throw e1;
+      throw e;
     }
   }
 

@@ -308,8 +308,8 @@ abstract class DPNSBasePreferences {
 
     Object serializableObject = defaultValue;
 
-    final byte[] decodedObject = encodedObject.getBytes();
-    final ByteArrayInputStream byteInput = new ByteArrayInputStream(decodedObject);
+    final byte[] encodedBytes = encodedObject.getBytes();
+    final ByteArrayInputStream byteInput = new ByteArrayInputStream(encodedBytes);
     ObjectInputStream input = null;
     Base64InputStream base64Input = null;
 

@@ -171,8 +171,8 @@ abstract class DPNSCloudMessagingClient {
 		// The stored service type is a client class name and is tried first.
 		final String preferencesPushServiceType = preferences.getServiceType();
 
-		final String message1;
-		final String message2;
+		final String firstFailureMessage;
+		final String fallbackFailureMessage;
 		final String classForFallback;
 
 		try {
@@ -181,18 +181,18 @@ abstract class DPNSCloudMessagingClient {
 			// If the stored type is the class name compared here, the other class is the fallback;
 			// any other stored value, including null, falls back to the class in the else branch.
 			if ("com.welvelin.dpns.client.android.DPNSHuaweiCloudMessagingClient".equals(preferencesPushServiceType)) {
-				message1 = "Huawei services module is not available.";
-				message2 = "Play services module is not available.";
+				firstFailureMessage = "Huawei services module is not available.";
+				fallbackFailureMessage = "Play services module is not available.";
 				classForFallback = "com.welvelin.dpns.client.android.DPNSGoogleCloudMessagingClient";
 			} else {
-				message1 = "Play services module is not available, checking Huawei services.";
-				message2 = "Huawei services module is not available.";
+				firstFailureMessage = "Play services module is not available, checking Huawei services.";
+				fallbackFailureMessage = "Huawei services module is not available.";
 				classForFallback = "com.welvelin.dpns.client.android.DPNSHuaweiCloudMessagingClient";
 			}
 
 			// Log the first exception.
 			if (DPNSLog.LOG_ENABLED) {
-				Log.w("DPNS", message1);
+				Log.w("DPNS", firstFailureMessage);
 			}
 		}
 
@@ -204,7 +204,7 @@ abstract class DPNSCloudMessagingClient {
 
 			// Log the second exception.
 			if (DPNSLog.LOG_ENABLED) {
-				Log.w("DPNS", message2);
+				Log.w("DPNS", fallbackFailureMessage);
 			}
 		}
 

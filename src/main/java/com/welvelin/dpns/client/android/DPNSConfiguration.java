@@ -79,8 +79,8 @@ public class DPNSConfiguration implements Serializable {
 	/**
 	 * Sets the flag to enable/disable logging.
 	 */
-	public void setDebug(final boolean _debug) {
-		debug = _debug;
+	public void setDebug(final boolean value) {
+		debug = value;
 	}
 
 	@Override
