@@ -464,7 +464,7 @@ abstract class DPNSApiCall<ResultType> extends DPNSBackgroundTask<ResultType> {
     // only matters for subclasses whose isResponseCodeAcceptable accepts such codes.
     try {
       // Read the whole result from the input stream.
-      InputStream inputStream = urlConnection.getResponseCode() < 400 ? urlConnection
+      InputStream inputStream = urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection
           .getInputStream() : urlConnection.getErrorStream();
 
       final Reader reader = new BufferedReader(new InputStreamReader(inputStream, charset),

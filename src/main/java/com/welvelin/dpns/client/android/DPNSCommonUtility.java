@@ -56,7 +56,7 @@ class DPNSCommonUtility {
 
 		// getLongVersionCode exists only from API 28; below that the int versionCode field is the
 		// only source.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return packageInfo.getLongVersionCode();
 		}
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -240,6 +241,6 @@ class DPNSDownloadInboxApiCall extends DPNSApiCall<List<DPNSInboxItem>> {
 
     @Override
     boolean isResponseCodeAcceptable(int code) {
-        return code == 200;
+        return code == HttpURLConnection.HTTP_OK;
     }
 }

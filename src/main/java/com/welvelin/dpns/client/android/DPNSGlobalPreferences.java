@@ -443,10 +443,9 @@ abstract class DPNSGlobalPreferences extends DPNSBasePreferences {
      * Moves all preferences from the old SPNS name space to the DPNS ones, renaming their keys.
      */
     private synchronized void migratePreferencesFromLegacy(Context context) {
-        // "DPNS client SDK for Android" becomes "SPNS client SDK for Android". Mode 0 is
-        // MODE_PRIVATE.
+        // "DPNS client SDK for Android" becomes "SPNS client SDK for Android".
         String oldSharedPreferencesName = SHARED_PREFERENCES_NAME.replaceFirst("^DPNS", "SPNS");
-        SharedPreferences oldPreferences = context.getSharedPreferences(oldSharedPreferencesName, 0);
+        SharedPreferences oldPreferences = context.getSharedPreferences(oldSharedPreferencesName, Context.MODE_PRIVATE);
 
         Map<String, ?> preferences = oldPreferences.getAll();
         for (Map.Entry<String, ?> entry : preferences.entrySet()) {
