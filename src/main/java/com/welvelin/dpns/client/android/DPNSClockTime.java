@@ -66,9 +66,7 @@ public final class DPNSClockTime {
 	 * @return 0-1439
 	 */
 	int getTotalMinutes() {
-		// The largest value, 23 * 60 + 59 = 1439, fits in a short, so the cast never changes the
-		// value.
-		return (short)(hours * 60 + minutes);
+		return hours * 60 + minutes;
 	}
 
 	/**

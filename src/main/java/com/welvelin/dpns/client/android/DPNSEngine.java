@@ -69,13 +69,11 @@ class DPNSEngine extends DPNS {
             }
         }
 
-        DPNSEngine finalEngineThis = this;
-
         // Location monitoring starts only after the configuration task has finished, whether it
         // succeeded or failed. It also starts only if automatic location updates are enabled at
         // that point.
         taskExecutor.executeTaskConditionallyAfterConfigUpdate(context, preferences,
-                () -> finalEngineThis.startLocationMonitoring(), preferences::isAutomaticLocationUpdatesEnabled, null);
+                () -> startLocationMonitoring(), preferences::isAutomaticLocationUpdatesEnabled, null);
 
         DPNSLifecycleCallbackManager lifecycleCallbackManager = DPNSLifecycleCallbackManager.getInstance();
         lifecycleCallbackManager.addDPNSLifecycleCallback(new DPNSPingLifeCycleCallback());
