@@ -42,8 +42,8 @@ public class DPNSIOUtil {
      * Returns the open response stream, and the caller must close it. An error status makes
      * getInputStream throw IOException.
      */
-    public static InputStream getInputStream(String notificationImage) throws IOException {
-        URL url = new URL(notificationImage);
+    public static InputStream getInputStream(String urlString) throws IOException {
+        URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();

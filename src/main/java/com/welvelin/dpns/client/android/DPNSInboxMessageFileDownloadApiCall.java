@@ -42,10 +42,10 @@ class DPNSInboxMessageFileDownloadApiCall extends DPNSBackgroundTask<Void> {
 
         try {
             validateResponseCode(connection);
-            String request = String.valueOf(inboxItem.getRequestId());
+            String requestId = String.valueOf(inboxItem.getRequestId());
             // Unpacks into a directory named by the request id under the files directory. That is
             // the same name the inbox engine uses when deleting an item's file.
-            DPNSIOUtil.unpackZip(connection, getContext().getFilesDir() + File.separator + request);
+            DPNSIOUtil.unpackZip(connection, getContext().getFilesDir() + File.separator + requestId);
         } catch (IOException e) {
             throw new DPNSCommunicationException("Error while performing DPNS API call.", e);
         } finally {

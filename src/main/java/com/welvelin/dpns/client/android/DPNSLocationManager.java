@@ -61,9 +61,9 @@ class DPNSLocationManager {
      */
     void startLocationMonitoring(Context context) {
         boolean isLocationSendingEnabled = preferences.isLocationSendingEnabled();
-        boolean locationEnabled = preferences.isAutomaticLocationUpdatesEnabled();
+        boolean isAutomaticLocationUpdatesEnabled = preferences.isAutomaticLocationUpdatesEnabled();
 
-        if (isLocationSendingEnabled && locationEnabled) {
+        if (isLocationSendingEnabled && isAutomaticLocationUpdatesEnabled) {
             // The flag is set before the task is loaded. If loading fails it stays set, so later
             // starts return early until stopLocationMonitoring clears it.
             if (isLocationMonitoringRunning.compareAndSet(false, true)) {

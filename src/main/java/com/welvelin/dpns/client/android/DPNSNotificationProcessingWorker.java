@@ -27,25 +27,25 @@ public class DPNSNotificationProcessingWorker extends Worker {
     }
 
     private DPNSMessage getMessageFromInputData() throws DPNSException {
-        Map<String, Object> objectMap = getInputData().getKeyValueMap();
+        Map<String, Object> inputValues = getInputData().getKeyValueMap();
         // No input data means no message; doWork treats that as a failure.
-        if (objectMap.isEmpty()) {
+        if (inputValues.isEmpty()) {
             return null;
         }
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> notificationData = new HashMap<>();
         // Only string entries go to the parser. The numeric and boolean entries below are read by
         // the exact types DPNSNotificationHandler wrote them with.
-        for (Map.Entry<String, Object> entry : objectMap.entrySet()) {
+        for (Map.Entry<String, Object> entry : inputValues.entrySet()) {
             if (entry.getValue() instanceof String) {
-                map.put(entry.getKey(), (String) entry.getValue());
+                notificationData.put(entry.getKey(), (String) entry.getValue());
             }
         }
-        int originalPriority = (Integer) objectMap.get("PNS-Original-Priority");
-        int priority = (Integer) objectMap.get("PNS-Priority");
-        long sentTime = (Long) objectMap.get("PNS-Sent-Time");
-        int ttl = (Integer) objectMap.get("PNS-Time-To-Live");
-        boolean isEncrypted = (Boolean) objectMap.get("PNS-Is-Encrypted");
-        return DPNSMessageParser.parseMessage(getApplicationContext(), map, originalPriority,
+        int originalPriority = (Integer) inputValues.get("PNS-Original-Priority");
+        int priority = (Integer) inputValues.get("PNS-Priority");
+        long sentTime = (Long) inputValues.get("PNS-Sent-Time");
+        int ttl = (Integer) inputValues.get("PNS-Time-To-Live");
+        boolean isEncrypted = (Boolean) inputValues.get("PNS-Is-Encrypted");
+        return DPNSMessageParser.parseMessage(getApplicationContext(), notificationData, originalPriority,
                 priority, sentTime, ttl, isEncrypted);
     }
 

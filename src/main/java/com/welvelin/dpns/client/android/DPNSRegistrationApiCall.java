@@ -75,9 +75,9 @@ class DPNSRegistrationApiCall extends DPNSSynchronizationApiCall<Void> {
     protected void parseHeaders(final String urlForDebugLogging, final Map<String, List<String>> headerFields) {
         // True while no secret is stored, so the errors below are logged only on first
         // registration.
-        final boolean authenticated = shouldUseAuthentication();
+        final boolean isFirstRegistration = shouldUseAuthentication();
         if (headerFields == null || headerFields.isEmpty()) {
-            if (authenticated && DPNSLog.LOG_ENABLED) {
+            if (isFirstRegistration && DPNSLog.LOG_ENABLED) {
                 Log.e("DPNS", "There are no header fields at first registration. Device secret cannot be saved.");
             }
             return;
@@ -85,7 +85,7 @@ class DPNSRegistrationApiCall extends DPNSSynchronizationApiCall<Void> {
 
         final String deviceSecretBase64UrlSafeEncoded = getDeviceSecretFromHeaders(headerFields);
         if (TextUtils.isEmpty(deviceSecretBase64UrlSafeEncoded)) {
-            if (authenticated && DPNSLog.LOG_ENABLED) {
+            if (isFirstRegistration && DPNSLog.LOG_ENABLED) {
                 Log.e("DPNS", "Device secret header field has no value at first registration. Device secret cannot be saved.");
             }
             return;
@@ -100,7 +100,7 @@ class DPNSRegistrationApiCall extends DPNSSynchronizationApiCall<Void> {
             final DPNSCloudMessagingClient client = DPNSCloudMessagingClient.provideClient(getContext(), prefs);
             advertisingId = client.getUniqueInstallationIdentifierProvider().getIdentifier(getContext());
         } catch (final DPNSConfigurationException e) {
-            if (authenticated && DPNSLog.LOG_ENABLED) {
+            if (isFirstRegistration && DPNSLog.LOG_ENABLED) {
                 Log.e("DPNS", "Unique installation identifier is not available.", e);
             }
         }
