@@ -47,8 +47,7 @@ public class DPNSIOUtil {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        InputStream inputStream = connection.getInputStream();
-        return inputStream;
+        return connection.getInputStream();
     }
 
     /**
