@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Ping whose URL path ends with the device secret. It neither sets nor clears the dirty-data flag.
  */
@@ -39,7 +41,7 @@ class DPNSPingApiCall extends DPNSApiCall<Void> {
     @Override
     boolean isResponseCodeAcceptable(int code) {
         // Only 200 counts as success; any other 2xx is treated as a failure.
-        return code == 200;
+        return code == HttpURLConnection.HTTP_OK;
     }
 
     @Override
