@@ -67,7 +67,7 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
                 // item has the same request id, so cached read and keep flags win.
                 List<DPNSInboxItem> itemsToSave = new ArrayList<>(getDownloadedInbox());
                 collectItemsToSaveFromResponse(result, itemsToSave);
-                saveNewInboxItems(itemsToSave);
+                saveInboxItems(itemsToSave);
                 // Recorded even when the response holds no items.
                 preferences.setLastInboxUpdateTime();
                 List<DPNSInboxItem> fetched = (result == null) ? Collections.emptyList() : result;
@@ -130,7 +130,7 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
         // match was found.
         if (itemsToSave.remove(item)) {
             deleteFile(item);
-            saveNewInboxItems(itemsToSave);
+            saveInboxItems(itemsToSave);
         }
     }
 
@@ -184,10 +184,10 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
         // The caller's instance replaces the stored one, so all of its fields are persisted, not
         // only the changed flag.
         cachedItems.set(index, item);
-        saveNewInboxItems(cachedItems);
+        saveInboxItems(cachedItems);
     }
 
-    private void saveNewInboxItems(List<DPNSInboxItem> cachedItems) {
+    private void saveInboxItems(List<DPNSInboxItem> cachedItems) {
         preferences.setInboxItems(cachedItems);
     }
 
@@ -208,7 +208,7 @@ class DPNSInboxManagerEngine implements DPNSInboxManager {
             }
         }
         if (isDeleted) {
-            saveNewInboxItems(items);
+            saveInboxItems(items);
         }
     }
 
